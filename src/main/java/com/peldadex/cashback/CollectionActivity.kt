@@ -1,0 +1,34 @@
+package com.peldadex.cashback
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import com.peldadex.cashback.bean.Offer
+import com.peldadex.cashback.fragment.HomeFragment
+
+class CollectionActivity : BaseActionbarActivity() {
+
+    lateinit var primaryFragment: HomeFragment
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_collection)
+
+        primaryFragment = HomeFragment.newInstance(true)
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
+        fragmentTransaction.add(R.id.fragment_container_collection, primaryFragment)
+        fragmentTransaction.commitAllowingStateLoss()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == MainActivity.getFirstRequestCode() && resultCode == Activity.RESULT_OK) {
+        }
+    }
+
+
+    fun openOffer(offer: Offer) {
+        OfferDetailActivity.start(this@CollectionActivity, MainActivity.getFirstRequestCode(), offer)
+    }
+}

@@ -1,0 +1,25 @@
+package com.peldadex.cashback.cache
+
+import com.peldadex.cashback.bean.Offer
+import com.peldadex.cashback.bean.Order
+
+object CheckoutState {
+    var orders: ArrayList<Order>? = null
+    var order: Order? = null
+    var offer: Offer? = null
+    var completed: Boolean = false
+
+    fun completeOrder() {
+        completed = true
+        order?.state = Order.completedState()
+    }
+
+    fun failOrder() {
+        completed = true
+        order?.state = Order.failedState()
+    }
+
+    fun updateOffer(like: Boolean) {
+        offer?.isLike = like
+    }
+}

@@ -1,0 +1,18 @@
+package com.sdk.base.core.http
+
+interface ApiCallback {
+
+    fun onSuccess(response: String)
+
+    fun onError(errorCode: Int, error: String)
+
+    // Codes reported to onError when no HTTP status is available
+    companion object {
+        // Small codes that cannot clash with HTTP statuses, which start at 100.
+        val networkError = 0
+        var exceptionError = 1
+            private set
+        var formatError = 2
+            private set
+    }
+}
