@@ -6,8 +6,8 @@ import com.peldadex.cashback.cache.SearchHistory
 
 object AppLaunchTask : Runnable {
     override fun run() {
-        AccountManager.instance.getUser()
+        AccountManager.user
         SearchHistory.loadHotKeywords()
-        FavoriteCache.getIds()
+        FavoriteCache.ids
     }
 }

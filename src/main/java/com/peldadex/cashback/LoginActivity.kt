@@ -61,10 +61,10 @@ class LoginActivity : BaseActionbarActivity() {
         })
         // pre-fill
         findViewById<EditText>(R.id.email).setText(
-            AccountManager.instance.getUser().email
+            AccountManager.user.email
         )
         findViewById<EditText>(R.id.password).setText(
-            AccountManager.instance.getUser().password
+            AccountManager.user.password
         )
     }
 
@@ -114,7 +114,7 @@ class LoginActivity : BaseActionbarActivity() {
                         val json = JSONObject(data)
                         val token = json.getString("token")
                         val state = json.optString("state", "email_no_check")
-                        AccountManager.instance.saveUser(email, password, token, state)
+                        AccountManager.saveUser(email, password, token, state)
 
                         setResult(Activity.RESULT_OK)
                         finish()

@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity() {
             updateUserInfo()
             if (isLoggedIn) {
                 // update category list
-                Category.reload()
+                Category.uploadChangedCategories()
             }
         }
     }
@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        AccountManager.instance.removeAccountListener(loginStateListener)
+        AccountManager.removeAccountListener(loginStateListener)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<LinearLayout>(R.id.menu_collection).setOnClickListener {
-            if (AccountManager.instance.isLoggedIn) {
+            if (AccountManager.isLoggedIn) {
                 val intent = Intent(this, CollectionActivity::class.java)
                 startActivity(intent)
             } else {
@@ -189,8 +189,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<LinearLayout>(R.id.menu_login).setOnClickListener {
-            if (AccountManager.instance.isLoggedIn) {
-                AccountManager.instance.logout()
+            if (AccountManager.isLoggedIn) {
+                AccountManager.logout()
             } else {
                 val logIn = Intent(this, LoginActivity::class.java)
                 startActivity(logIn)
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
         }
         updateUserInfo()
         // register login state listener
-        AccountManager.instance.addAccountListener(loginStateListener)
+        AccountManager.addAccountListener(loginStateListener)
 
         findViewById<CircleImageView>(R.id.photo).setOnClickListener {
             startActivityForResult(
@@ -214,25 +214,25 @@ class MainActivity : AppCompatActivity() {
             )
         }
         // Prompt user to login when first launch app
-        if (AccountManager.instance.checkFirstLaunch()) {
+        if (AccountManager.checkFirstLaunch()) {
             RegistPromptDialog(this).show()
         }
         // initialize categories
-        Category.reload()
+        Category.uploadChangedCategories()
     }
 
     fun updateUserInfo() {
-        findViewById<TextView>(R.id.tv_userName).text = AccountManager.instance.getUser().name
-        if (AccountManager.instance.isLoggedIn) {
-            findViewById<TextView>(R.id.tv_email).text = AccountManager.instance.getUser().email
+        findViewById<TextView>(R.id.tv_userName).text = AccountManager.user.name
+        if (AccountManager.isLoggedIn) {
+            findViewById<TextView>(R.id.tv_email).text = AccountManager.user.email
             findViewById<TextView>(R.id.tv_login_info).text = getString(R.string.login_out)
             // Load the photo from its saved path
-            val imagPath = AccountManager.instance.getUser().photoPath
+            val imagPath = AccountManager.user.avatar
             if (imagPath != null && !imagPath.isEmpty()) {
-                val imgFile = File(AccountManager.instance.getUser().photoPath!!)
+                val imgFile = File(AccountManager.user.avatar!!)
                 if (imgFile.exists()) {
                     findViewById<CircleImageView>(R.id.photo).setImageBitmap(
-                        BitmapFactory.decodeFile(AccountManager.instance.getUser().photoPath!!)
+                        BitmapFactory.decodeFile(AccountManager.user.avatar!!)
                     )
                 }
             }

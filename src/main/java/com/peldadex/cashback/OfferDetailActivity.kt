@@ -12,15 +12,15 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.a.a.c_2
-import com.a.a.g.d_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.sdk.base.core.http.ApiCallback
 import com.sdk.base.core.http.HttpClient
 import com.peldadex.cashback.account.AccountManager
 import com.peldadex.cashback.bean.Offer
 import com.peldadex.cashback.bean.Order
 import com.peldadex.cashback.cache.CheckoutState
-import com.peldadex.cashback.dialog.GoAmazonDialog
+import com.peldadex.cashback.dialog.AmazonDialog
 import com.peldadex.cashback.dialog.IntroduceDialog
 import com.peldadex.cashback.dialog.WaitDialog
 import com.peldadex.cashback.toast.showToast
@@ -38,8 +38,8 @@ class OfferDetailActivity : AppCompatActivity() {
 
     val dialog: Dialog by lazy { WaitDialog.createDialog(this) }
 
-    val goDialog: GoAmazonDialog by lazy {
-        GoAmazonDialog(this).apply {
+    val goDialog: AmazonDialog by lazy {
+        AmazonDialog(this).apply {
             setOkListener(View.OnClickListener {
                 dismiss()
                 // The order is created first. The analytics event is logged after it is started,
@@ -66,8 +66,8 @@ class OfferDetailActivity : AppCompatActivity() {
          * The offer is stored in CheckoutState and also sent as an extra. It must be started for
          * result so the caller receives the data set in onBackPressed.
          */
-        public fun start2(activity: Activity, requestCode: Int, offer: Offer) {
-            CheckoutState.setOffer(offer)
+        public fun start(activity: Activity, requestCode: Int, offer: Offer) {
+            CheckoutState.offer = offer
             val intent = Intent(activity, OfferDetailActivity::class.java)
             intent.putExtra(EXTRA_OFFER, offer)
             activity.startActivityForResult(intent, requestCode)
@@ -110,11 +110,11 @@ class OfferDetailActivity : AppCompatActivity() {
         }
         // set privacy_policy
         findViewById<TextView>(R.id.privacy_policy).setOnClickListener {
-            WebActivity.start(this, WebActivity.PRIVACY_TYPE)
+            WebActivity.open(this, WebActivity.privacyType)
         }
         // set terms_use
         findViewById<TextView>(R.id.terms_use).setOnClickListener {
-            WebActivity.start(this, WebActivity.TERMS_TYPE)
+            WebActivity.open(this, WebActivity.termsType)
         }
         // set getCashBack
         findViewById<Button>(R.id.getCashBack).setOnClickListener {
@@ -132,13 +132,13 @@ class OfferDetailActivity : AppCompatActivity() {
             bundle.putInt("click_item_getcashback", 1)
             trackEvent("click_item_getcashback", bundle);
         }
-        c_2.a(this).a(offer.previewImageUrl).a(
-                d_2.a(R.mipmap.default_img1).c(R.mipmap.default_img1)).a(icon_detail)
+        Glide.with(this).load(offer.previewImageUrl).apply(
+                RequestOptions().placeholder(R.mipmap.default_img1).error(R.mipmap.default_img1)).into(icon_detail)
         findViewById<TextView>(R.id.title_detail).setText(offer.title)
         findViewById<TextView>(R.id.detail_detail).setText(offer.description)
 
         // remaining seconds, shown as days plus hh:mm:ss
-        var s = offer.expiresDate
+        var s = offer.getExpiresDate()
         // Long.MAX_VALUE means the timer never finishes on its own. It ticks once per second, and
         // the first tick runs on start, so s drops once before the first display.
         object : CountDownTimer(Long.MAX_VALUE, 1000) {
@@ -155,7 +155,7 @@ class OfferDetailActivity : AppCompatActivity() {
             }
         }.start()
 
-        findViewById<ImageView>(R.id.save).isSelected = offer.isLike
+        findViewById<ImageView>(R.id.save).isSelected = offer.liked
         findViewById<ImageView>(R.id.save).setOnClickListener {
             toggleLike()
         }
@@ -219,15 +219,15 @@ class OfferDetailActivity : AppCompatActivity() {
                     findViewById<ImageView>(R.id.save).isSelected = like
                     waitDialog.dismiss()
                     if (like) {
-                        showToast(this, "Collection successful")
+                        showToast("Collection successful")
                     } else {
-                        showToast(this, "Uncollect successfully")
+                        showToast("Uncollect successfully")
                     }
                 }
 
                 override fun onError(errorCode: Int, errMsg: String) {
                     waitDialog.dismiss()
-                    showToast(this, "Collection failed, Please Check the network environment")
+                    showToast("Collection failed, Please Check the network environment")
                 }
             }, obj.toString())
         } else {
@@ -243,14 +243,14 @@ class OfferDetailActivity : AppCompatActivity() {
             // An empty URL is reported instead of launched. Any launch failure, such as no app to
             // handle the URL, is caught and shown as a toast.
             if (offer.destinationUrl.isEmpty()) {
-                showToast(this@OfferDetailActivity, "This order is invalid")
+                showToast("This order is invalid")
             } else {
                 val actionView = Intent(Intent.ACTION_VIEW)
                 actionView.data = Uri.parse(offer.destinationUrl)
                 startActivity(actionView)
             }
         } catch (e: Exception) {
-            showToast(this@OfferDetailActivity, "No browser")
+            showToast("No browser")
         }
     }
 
@@ -276,29 +276,29 @@ class OfferDetailActivity : AppCompatActivity() {
             HttpClient.postJson("https://api.rebate.example/orders", object : ApiCallback {
                 override fun onSuccess(data: String) {
                     dialog.dismiss()
-                    val order = Order.CREATOR.parse(JSONObject(data))
+                    val order = Order.fromJson(JSONObject(data))
 
                     // Only the success state opens the offer URL. Any other state is reported as
                     // an order already completed.
-                    if (order.state == Order.CREATOR.successState()) {
-                        showToast(this, "Offer to create a successful")
+                    if (order.state == Order.STATE_FIRST) {
+                        showToast("Offer to create a successful")
 
                         openOfferUrl()
 
                     } else {
-                        showToast(this, "The order can only be completed once")
+                        showToast("The order can only be completed once")
                     }
                 }
 
                 override fun onError(errorCode: Int, errMsg: String) {
                     dialog.dismiss()
-                    showToast(this, errMsg)
+                    showToast(errMsg)
                 }
             }, obj.toString())
 
         }
 
-        ThreadUtils.execute2(true, command)
+        ThreadUtils.execute(true, command)
     }
 
 

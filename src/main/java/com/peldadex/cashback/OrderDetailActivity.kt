@@ -11,7 +11,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.a.a.g.d_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.peldadex.cashback.bean.Offer
 import com.peldadex.cashback.bean.Order
 import com.peldadex.cashback.cache.CheckoutState
@@ -36,7 +37,7 @@ class OrderDetailActivity : AppCompatActivity() {
          * extra; onCreate reads only the extra. The screen is started without requesting a result.
          */
         fun start(context: Context, order: Order) {
-            CheckoutState.setOrder(order)
+            CheckoutState.order = order
             val intent = Intent(context, OrderDetailActivity::class.java)
             intent.putExtra(EXTRA_ORDER, order)
             context.startActivity(intent)
@@ -76,16 +77,16 @@ class OrderDetailActivity : AppCompatActivity() {
             startActivity(Intent(this@OrderDetailActivity,PaypalActivity::class.java))
         })
         findViewById<TextView>(R.id.privacy_policy).setOnClickListener(View.OnClickListener {
-            WebActivity.start(this@OrderDetailActivity,WebActivity.getPrivacyType())
+            WebActivity.open(this@OrderDetailActivity, WebActivity.privacyType)
         })
         findViewById<TextView>(R.id.terms_use).setOnClickListener(View.OnClickListener{
-            WebActivity.start(this@OrderDetailActivity,WebActivity.getTermsType())
+            WebActivity.open(this@OrderDetailActivity, WebActivity.termsType)
         })
-        com.a.a.c_2.a(this)
-                .a(offer.previewImageUrl)
-                .a(d_2.a(R.mipmap.default_img1)
-                .c(R.mipmap.default_img1))
-                .a(findViewById<ImageView>(R.id.icon_detail))
+        Glide.with(this)
+                .load(offer.previewImageUrl)
+                .apply(RequestOptions().placeholder(R.mipmap.default_img1)
+                .error(R.mipmap.default_img1))
+                .into(findViewById<ImageView>(R.id.icon_detail))
         val titleView = findViewById<TextView>(R.id.title_detail)
         titleView.text=offer.title
         val detailView = findViewById<TextView>(R.id.detail_detail)
@@ -96,7 +97,7 @@ class OrderDetailActivity : AppCompatActivity() {
         updateOrderStatusViews()
 
         // Show comment tips
-        if (!PreferenceUtils.getBoolean2("show_comment_tips",false)) {
+        if (!PreferenceUtils.getBoolean("show_comment_tips",false)) {
             // The flag is saved before the tip is shown. The tip therefore appears only on the
             // first visit, even if it is never confirmed.
             PreferenceUtils.putBoolean("show_comment_tips",true)

@@ -1,9 +1,9 @@
 package com.peldadex.cashback
 
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.v7.widget.LinearLayoutManager
 import com.peldadex.cashback.adapter.OrderNotificationAdapter
+import com.peldadex.cashback.bean.Notification
 import kotlinx.android.synthetic.main.activity_order_notification.*
 
 /**
@@ -17,7 +17,7 @@ class OrderNotificationActivity : BaseActionbarActivity() {
 
         // The list is read from the "order_notification" extra and handed to the adapter as
         // received.
-        val notifications = intent.getParcelableArrayListExtra<Parcelable>("order_notification")
+        val notifications = intent.getParcelableArrayListExtra<Notification>("order_notification")
         val adapter = OrderNotificationAdapter(this, notifications)
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(this)

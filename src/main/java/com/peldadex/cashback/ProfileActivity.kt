@@ -31,7 +31,7 @@ class ProfileActivity : BaseActionbarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
-        et_username.setText(AccountManager.getUser2().name)
+        et_username.setText(AccountManager.user.name)
         if (pictureFile.exists()) {
             val bitmap = BitmapFactory.decodeFile(pictureFile.absolutePath)
             photo_profile.setImageBitmap(bitmap)
@@ -41,7 +41,7 @@ class ProfileActivity : BaseActionbarActivity() {
             val username = et_username.text.toString()
             // Only an empty name is rejected; whitespace-only names pass.
             if (username.isNullOrEmpty()) {
-                showToast(this, "Users can't be empty")
+                showToast("Users can't be empty")
                 return@setOnClickListener
             }
             // The avatar path is always passed, even when no picture was chosen or the file does
@@ -81,7 +81,7 @@ class ProfileActivity : BaseActionbarActivity() {
     fun openCamera() {
         // The camera path also needs READ_EXTERNAL_STORAGE. Codes 1 and 2 are used for permission
         // requests and are retried in onRequestPermissionsResult.
-        val deniedPermissions = PermissionUtils.findDeniedPermissions(this, arrayOf(Manifest.permission.CAMERA,
+        val deniedPermissions = PermissionUtils.findDeniedPermissions(this, *arrayOf(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE))
         if (deniedPermissions.isEmpty()) {
             ImageCompressor.takePicture(this, temPictureFile)
@@ -94,7 +94,7 @@ class ProfileActivity : BaseActionbarActivity() {
      * Request storage, then select picture from gallery
      */
     fun openGallery() {
-        val deniedPermissions = PermissionUtils.findDeniedPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))
+        val deniedPermissions = PermissionUtils.findDeniedPermissions(this, *arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))
         if (deniedPermissions.isEmpty()) {
             ImageCompressor.pickImage(this)
         } else {

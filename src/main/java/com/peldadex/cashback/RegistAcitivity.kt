@@ -45,7 +45,7 @@ class RegistAcitivity : BaseActionbarActivity() {
                 getCode.isEnabled = false
                 sendEmailCode(email.text.toString())
             } else {
-                showToast(this, "Please enter the correct email")
+                showToast("Please enter the correct email")
             }
         }
         email.addTextChangedListener(object : TextWatcher {
@@ -86,15 +86,15 @@ class RegistAcitivity : BaseActionbarActivity() {
     private fun validateInputs(email: String, password: String, code: String): Boolean {
         // Checks run email, then password, then code; only the first failure is reported.
         if (!ValidationUtils.isValidEmail(email)) {
-            showToast(this, "Please enter the correct email")
+            showToast("Please enter the correct email")
             return false
         }
         if (!ValidationUtils.isValidPassword(password)) {
-            showToast(this, "Please enter at least 6 characters or Numbers")
+            showToast("Please enter at least 6 characters or Numbers")
             return false
         }
         if (!ValidationUtils.isValidCode(code)) {
-            showToast(this, "Please verification code format")
+            showToast("Please verification code format")
             return false
         }
         return true
@@ -108,7 +108,7 @@ class RegistAcitivity : BaseActionbarActivity() {
      */
     private fun registerUser(email: String, password: String, code: String) {
         dialog.show()
-        ThreadUtils.execute2(true, Runnable {
+        ThreadUtils.execute(true, Runnable {
             // 构建请求体数据
             val postData = JSONObject().apply {
                 put("email", email)
@@ -119,7 +119,7 @@ class RegistAcitivity : BaseActionbarActivity() {
             HttpClient.postJson("https://api.service.example/create_user", object : ApiCallback {
                 override fun onSuccess(response: String) {
                     dialog.dismiss()
-                    showToast(this@RegistAcitivity, "Registered successfully")
+                    showToast("Registered successfully")
                     val userInfo = JSONObject(response)
                     // getString throws JSONException if "token" is absent, so a success body
                     // without it ends this callback here.
@@ -130,7 +130,7 @@ class RegistAcitivity : BaseActionbarActivity() {
 
                     // The flag is written before launching, so the rewards screen shows once per
                     // install; later registrations return RESULT_OK to the caller.
-                    if (!PreferenceUtils.getBoolean2("register_rewards", false)) {
+                    if (!PreferenceUtils.getBoolean("register_rewards", false)) {
                         PreferenceUtils.putBoolean("register_rewards", true)
                         val intent = Intent(this@RegistAcitivity, RegisterRewardsActivity::class.java)
                         startActivity(intent)
@@ -143,7 +143,7 @@ class RegistAcitivity : BaseActionbarActivity() {
 
                 override fun onError(errCode: Int, errMsg: String) {
                     dialog.dismiss()
-                    showToast(this@RegistAcitivity, errMsg)
+                    showToast(errMsg)
                 }
             }, postData.toString(), null)
         })
@@ -160,7 +160,7 @@ class RegistAcitivity : BaseActionbarActivity() {
 
     private fun sendEmailCode(email: String) {
         dialog.show()
-        ThreadUtils.execute2(true, Runnable {
+        ThreadUtils.execute(true, Runnable {
             val postData = JSONObject().apply {
                 put("email", email)
             }
@@ -168,12 +168,12 @@ class RegistAcitivity : BaseActionbarActivity() {
             HttpClient.postJson("https://api.service.example/send_email_code", object : ApiCallback {
                 override fun onSuccess(response: String) {
                     dialog.dismiss()
-                    showToast(this@RegistAcitivity, "Send success, please check in your mail")
+                    showToast("Send success, please check in your mail")
                 }
 
                 override fun onError(errCode: Int, errMsg: String) {
                     dialog.dismiss()
-                    showToast(this@RegistAcitivity, errMsg)
+                    showToast(errMsg)
                 }
             }, postData.toString(), null)
         })

@@ -51,7 +51,7 @@ class SearchActivity : AppCompatActivity() {
     fun search(query: String) {
         editSearch.setText(query)
         // The history list is refreshed only when add reports a change.
-        if (SearchHistory.add(query)) {
+        if (SearchHistory.addHistory(query)) {
             searchFragment.populateLocalHistory()
         }
         // The click listener above checks this to tell that the results state is active.
@@ -79,7 +79,7 @@ class SearchActivity : AppCompatActivity() {
     }
 
     fun openOffer(offer: Offer) {
-        OfferDetailActivity.start(this, MainActivity.source(), offer)
+        OfferDetailActivity.start(this, MainActivity.getFirstRequestCode(), offer)
         val bundle = Bundle()
         bundle.putInt("click_item", 1)
         AnalyticsUtils.initialize(this)

@@ -42,12 +42,12 @@ class SelectCategrary : AppCompatActivity() {
         recyclerView.addItemDecoration(ItemSpacingDecoration())
         nextStep.setOnClickListener {
             // Only the names of the selected categories are saved, and they are copied before
-            // Category.reset() runs.
-            val categories = Category.all().filter { it.isSelected }.map { it.name }
+            // Category.uploadChangedCategories() runs.
+            val categories = Category.categaries.filter { it.isSelected }.map { it.name }
             AccountManager.saveFavorites(categories)
             // "categary_change" is written on every save, even when the selection did not change.
             PreferenceUtils.putBoolean("categary_change", true)
-            Category.reset()
+            Category.uploadChangedCategories()
             PreferenceUtils.putBoolean("guide_user", true)
             finish()
         }

@@ -80,7 +80,7 @@ class UploadCommentActivity : BaseActionbarActivity() {
         // request with code 1, and takePicture is retried once all are granted.
         var deniedPermissions = PermissionUtils.findDeniedPermissions(this, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
         if (deniedPermissions.isEmpty()) {
-            ImageCompressor.takePhoto(this, pictureFile)
+            ImageCompressor.takePicture(this, pictureFile)
         }else{
             PermissionUtils.requestPermissions(this, 1, deniedPermissions)
         }
@@ -89,7 +89,7 @@ class UploadCommentActivity : BaseActionbarActivity() {
     fun pickFromGallery(){
         var deniedPermissions = PermissionUtils.findDeniedPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)
         if (deniedPermissions.isEmpty()) {
-            ImageCompressor.openGallery(this)
+            ImageCompressor.pickImage(this)
         } else{
             PermissionUtils.requestPermissions(this, 2, deniedPermissions)
         }

@@ -81,7 +81,7 @@ class UploadOrderActivity : BaseActionbarActivity() {
         // takePicture.
         var deniedPermissions = PermissionUtils.findDeniedPermissions(this, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
         if (deniedPermissions.isEmpty()) {
-            ImageCompressor.takePhoto(this, pictureFile)
+            ImageCompressor.takePicture(this, pictureFile)
         }else{
             PermissionUtils.requestPermissions(this, 1, deniedPermissions)
         }
@@ -90,7 +90,7 @@ class UploadOrderActivity : BaseActionbarActivity() {
     fun pickFromGallery(){
         var deniedPermissions = PermissionUtils.findDeniedPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)
         if (deniedPermissions.isEmpty()) {
-            ImageCompressor.openGallery(this)
+            ImageCompressor.pickImage(this)
         }else{
             PermissionUtils.requestPermissions(this, 2, deniedPermissions)
         }

@@ -30,18 +30,18 @@ object AccountManager {
     fun saveFavorites(favor: List<String>) {
         // Writes the database row first, then mirrors the value into the cached user so the two
         // agree.
-        CashDao.updateFavorites(user.type, favor)
-        user.tags = favor
+        CashDao.updateFavorites(user.id, favor)
+        user.categaries = favor
     }
 
     fun saveUser(email: String, password: String, token: String, state: String) {
-        // The row is keyed by user.type. The cached fields are updated afterwards, then listeners
+        // The row is keyed by user.id. The cached fields are updated afterwards, then listeners
         // are told an account exists.
-        CashDao.updateCredentials(user.type, email, password, token, state)
-        user.detail = email
-        user.extra = password
-        user.name = token
-        user.remark = state
+        CashDao.updateCredentials(user.id, email, password, token, state)
+        user.email = email
+        user.password = password
+        user.token = token
+        user.state = state
         notifyAccountChanged(true)
     }
 
@@ -50,28 +50,28 @@ object AccountManager {
     }
 
     fun updateProfile(name: String, photo: String) {
-        CashDao.updateProfile(user.type, name, photo)
-        user.title = name
-        user.description = photo
+        CashDao.updateProfile(user.id, name, photo)
+        user.name = name
+        user.avatar = photo
     }
 
     /**
-     * True only while user.name, which saveUser fills from the token, is non-empty. logout nulls
+     * True only while user.token, which saveUser fills from the token, is non-empty. logout nulls
      * it.
      */
-    val isLoggedIn: Boolean get() = !user.name.isNullOrEmpty()
+    val isLoggedIn: Boolean get() = !user.token.isNullOrEmpty()
 
     fun logout() {
-        CashDao.clearAccount(user.type)
-        user.title = null
-        user.extra = null
-        user.remark = null
+        CashDao.clearAccount(user.id)
         user.name = null
-        // Read before description is cleared, since it is the only reference to the local avatar
+        user.password = null
+        user.state = null
+        user.token = null
+        // Read before avatar is cleared, since it is the only reference to the local avatar
         // file.
-        val avatar = user.description
+        val avatar = user.avatar
         if (!avatar.isNullOrEmpty() && File(avatar).exists()) File(avatar).delete()
-        user.description = null
+        user.avatar = null
         notifyAccountChanged(false)
     }
 

@@ -12,12 +12,12 @@ class CategoryAdapter(context: Context) : RecyclerView.Adapter<CategoryViewHolde
     private val inflater = LayoutInflater.from(context)
 
     /**
-     * One row per entry of the shared Category.categories list, in list order.
+     * One row per entry of the shared Category.categaries list, in list order.
      */
-    override fun getItemCount() = Category.categories.size
+    override fun getItemCount() = Category.categaries.size
 
     override fun onBindViewHolder(holder: CategoryViewHolder?, position: Int) {
-        holder!!.bind(Category.categories[position])
+        holder!!.bind(Category.categaries[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): CategoryViewHolder {

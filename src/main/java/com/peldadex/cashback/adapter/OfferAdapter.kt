@@ -14,7 +14,7 @@ import com.peldadex.cashback.viewholder.LoadingViewHolder
  * offers is held as passed, not copied. Changes to it are shown only after the adapter is
  * notified.
  */
-class OfferAdapter(context: Context, val offers: List<Offer>) : RecyclerView.Adapter<BaseViewHolder>() {
+class OfferAdapter(context: Context, val offers: ArrayList<Offer>) : RecyclerView.Adapter<BaseViewHolder>() {
     private val inflater = LayoutInflater.from(context)
     var showFooter = false
 

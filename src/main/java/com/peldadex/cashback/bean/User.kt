@@ -13,4 +13,5 @@ class User {
     var phone: String? = null
     var categaries: List<String>? = null
     var password: String? = null
+    var state: String? = null
 }

@@ -11,15 +11,15 @@ object CheckoutState {
 
     fun completeOrder() {
         completed = true
-        order?.state = Order.completedState()
+        order?.state = Order.STATE_FOURTH
     }
 
     fun failOrder() {
         completed = true
-        order?.state = Order.failedState()
+        order?.state = Order.STATE_SECOND
     }
 
     fun updateOffer(like: Boolean) {
-        offer?.isLike = like
+        offer?.liked = like
     }
 }

@@ -26,7 +26,7 @@ object SearchHistory {
     }
 
     fun loadHotKeywords() {
-        ThreadUtils.execute2(true) {
+        ThreadUtils.execute(true) {
             HttpClient.get("http://api.rewards.example/hot_search_keywords", object : ApiCallback {
                 override fun onError(code: Int, errMsg: String) {}
                 override fun onSuccess(data: String) {

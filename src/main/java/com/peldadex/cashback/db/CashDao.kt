@@ -1,28 +1,28 @@
 package com.peldadex.cashback.db
 
 import android.content.ContentValues
-import com.peldadex.cashback.bean.FilterParams
+import com.peldadex.cashback.bean.User
 
 object CashDao {
 
     private val dbLazy = lazy { CashDbHelper.instance.writableDatabase }
     private val db by dbLazy
 
-    val account: FilterParams?
+    val account: User?
         get() {
             val cursor = db.rawQuery("SELECT * FROM ${DbContract.accountTable()}", null)
-            var user: FilterParams? = null
+            var user: User? = null
             if (cursor.moveToNext()) {
-                user = FilterParams()
-                user.type = cursor.getInt(cursor.getColumnIndex(DbContract.userIdColumn()))
-                user.title = cursor.getString(cursor.getColumnIndex(DbContract.nameColumn()))
-                user.detail = cursor.getString(cursor.getColumnIndex(DbContract.emailColumn()))
-                user.extra = cursor.getString(cursor.getColumnIndex(DbContract.passwordColumn()))
-                user.description = cursor.getString(cursor.getColumnIndex(DbContract.photoColumn()))
-                user.name = cursor.getString(cursor.getColumnIndex(DbContract.tokenColumn()))
-                user.remark = cursor.getString(cursor.getColumnIndex(DbContract.stateColumn()))
+                user = User()
+                user.id = cursor.getInt(cursor.getColumnIndex(DbContract.userIdColumn()))
+                user.name = cursor.getString(cursor.getColumnIndex(DbContract.nameColumn()))
+                user.email = cursor.getString(cursor.getColumnIndex(DbContract.emailColumn()))
+                user.password = cursor.getString(cursor.getColumnIndex(DbContract.passwordColumn()))
+                user.avatar = cursor.getString(cursor.getColumnIndex(DbContract.photoColumn()))
+                user.token = cursor.getString(cursor.getColumnIndex(DbContract.tokenColumn()))
+                user.state = cursor.getString(cursor.getColumnIndex(DbContract.stateColumn()))
                 val favorStr = cursor.getString(cursor.getColumnIndex(DbContract.favoritesColumn()))
-                user.tags = favorStr?.split(*emptyArray<String>())
+                user.categaries = favorStr?.split(", ")
             }
             cursor.close()
             return user

@@ -53,7 +53,7 @@ class PaypalDialog constructor(context: Context,listener: PaypalCallback) : Full
             dismiss()
             val dialog = WaitDialog.createDialog(context)
             dialog.show()
-            ThreadUtils.execute2(true){
+            ThreadUtils.execute(true){
                 val data = JSONObject()
                 // The email is read on the background task from this dismissed dialog's field.
                 data.put("paypal",findViewById<EditText>(R.id.email).text.toString())

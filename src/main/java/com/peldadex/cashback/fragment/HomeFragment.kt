@@ -119,7 +119,7 @@ class HomeFragment :Fragment() {
         if (refresh){
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing=true
         }
-        ThreadUtils.execute2(true){
+        ThreadUtils.execute(true){
             val params = JSONObject()
             // Paging is by count. With 20 offers loaded, a next-page request sends offset 20 and
             // limit 10.
@@ -152,7 +152,7 @@ class HomeFragment :Fragment() {
                     // In like-only mode, results are filtered again on the client, so a page can
                     // add fewer than 10 offers. Later offsets count only the kept offers.
                     val ret = if (likeOnly){
-                        results.filter { it.isLike }.toList()
+                        results.filter { it.liked }.toList()
                     }else{
                         results
                     }

@@ -27,7 +27,7 @@ class NotificationsFragment : Fragment() {
 
     /**
      * Registered in onCreate and removed in onDestroy, so a reload can fire while no view exists;
-     * requireView() then throws IllegalStateException.
+     * view!! then throws NullPointerException.
      */
     private val refreshListener = object: AccountListener {
         override fun onAccountChanged(signinChanged: Boolean) {
@@ -54,14 +54,14 @@ class NotificationsFragment : Fragment() {
         // When offline, show the no-network state and return before the refresh spinner is
         // started.
         if (!ConnectionChecker.isConnected()) {
-            requireView().findViewById<DefView>(R.id.defView).showNoNetwork()
+            view!!.findViewById<DefView>(R.id.defView).showNoNetwork()
             return
         }
 
         val swipeRefreshLayout = view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         // The spinner is turned on here on the calling thread; both callbacks turn it off again.
         swipeRefreshLayout?.isRefreshing = true
-        ThreadUtils.execute2(true, Runnable {
+        ThreadUtils.execute(true, Runnable {
             HttpClient.get("https://api.shop-rebates.example/notification", object: ApiCallback {
                 override fun onSuccess(response: String) {
                     // Only detachment is checked; every later step needs the view and the
@@ -82,19 +82,19 @@ class NotificationsFragment : Fragment() {
                         // Type 0 carries an Order payload and type 1 an Offer. Other types are
                         // skipped, so a non-empty response can still end in the empty state.
                         if (type == 0) {
-                            val order = Order.CREATOR.fromJson(jsonObject.getJSONObject("payload"))
+                            val order = Order.fromJson(jsonObject.getJSONObject("payload"))
                             list += Notification(type, title, msg, updateAt, createdAt,
                                     order, FavoriteCache.containsId(order.id))
                         } else if (type == 1) {
-                            val offer = Offer.CREATOR.fromJson(jsonObject.getJSONObject("payload"))
+                            val offer = Offer.fromJson(jsonObject.getJSONObject("payload"))
                             list += Notification(type, title, msg, updateAt, createdAt,
                                     offer, FavoriteCache.containsId(offer.id))
                         }
                     }
                     if (list.isEmpty()) {
-                        requireView().findViewById<DefView>(R.id.defView).show(R.mipmap.no_notifications_img, R.string.no_notifications)
+                        view!!.findViewById<DefView>(R.id.defView).show(R.mipmap.no_notifications_img, R.string.no_notifications)
                     } else {
-                        requireView().findViewById<DefView>(R.id.defView).hide()
+                        view!!.findViewById<DefView>(R.id.defView).hide()
                         adapter.notifyDataSetChanged()
                     }
                     adapter.setNotifications(list)
@@ -106,7 +106,7 @@ class NotificationsFragment : Fragment() {
                     if (this@NotificationsFragment.isDetached) return
                     view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
                     adapter.setNotifications(ArrayList())
-                    requireView().findViewById<DefView>(R.id.defView).show(R.mipmap.no_notifications_img, R.string.no_notifications)
+                    view!!.findViewById<DefView>(R.id.defView).show(R.mipmap.no_notifications_img, R.string.no_notifications)
 
                 }
             })
@@ -115,9 +115,9 @@ class NotificationsFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = view!!.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(context)
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
+        view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
             loadNotifications()
         }
 

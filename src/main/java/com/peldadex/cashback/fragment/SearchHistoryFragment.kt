@@ -34,7 +34,7 @@ class SearchHistoryFragment : Fragment() {
         populateLocalHistory()
         // Clears both the in-memory history and the stored rows, so the list stays empty after a
         // restart.
-        requireView().findViewById<ImageView>(R.id.img_delete).setOnClickListener {
+        view!!.findViewById<ImageView>(R.id.img_delete).setOnClickListener {
             SearchHistory.history.clear()
             CashDao.clearHistory()
             populateLocalHistory()
@@ -52,14 +52,14 @@ class SearchHistoryFragment : Fragment() {
             tvHistory.text = it
             tvHistory.setBackgroundResource(R.drawable.bg_top_search)
             tvHistory.setTextColor(context!!.resources.getColor(R.color.colorAccent))
-            requireView().findViewById<WrapLayout>(R.id.wrapLayoutTop).addView(inflate)
+            view!!.findViewById<WrapLayout>(R.id.wrapLayoutTop).addView(inflate)
             bindHistoryClick(inflate, it)
         }
     }
 
     fun populateLocalHistory() {
         // Existing chips are removed first so a rebuild after a delete doesn't stack duplicates.
-        requireView().findViewById<WrapLayout>(R.id.wrapLayoutLocal).removeAllViews()
+        view!!.findViewById<WrapLayout>(R.id.wrapLayoutLocal).removeAllViews()
         val history = SearchHistory.history
         val inflater = LayoutInflater.from(context)
 
@@ -72,7 +72,7 @@ class SearchHistoryFragment : Fragment() {
                 tvHistory.setBackgroundResource(R.drawable.bg_local_search)
                 tvHistory.text = s
                 tvHistory.setTextColor(context!!.resources.getColor(R.color.colorPrimary))
-                requireView().findViewById<WrapLayout>(R.id.wrapLayoutLocal).addView(inflate)
+                view!!.findViewById<WrapLayout>(R.id.wrapLayoutLocal).addView(inflate)
                 bindHistoryClick(inflate, s)
             }
         }

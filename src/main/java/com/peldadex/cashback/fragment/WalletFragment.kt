@@ -48,12 +48,12 @@ class WalletFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The listener is registered from onCreate until onDestroy, which is the fragment's
         // lifetime rather than the view's.
-        AccountManager.instance.addAccountListener(stateListener)
+        AccountManager.addAccountListener(stateListener)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        AccountManager.instance.removeAccountListener(stateListener)
+        AccountManager.removeAccountListener(stateListener)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -91,22 +91,22 @@ class WalletFragment : Fragment() {
         for (order in offers) {
             // Amounts go through toString() into BigDecimal so a double like 0.1 stays exactly 0.1
             // instead of its long binary expansion.
-            if (order.state == Order.CREATOR.stateSecond) {
+            if (order.state == Order.STATE_SECOND) {
                 pendingMoney = pendingMoney.add(BigDecimal(order.offer.price.toString()))
             }
-            if (order.state == Order.CREATOR.stateFourth) {
+            if (order.state == Order.STATE_FOURTH) {
                 pendingMoney = pendingMoney.add(BigDecimal(order.offer.commentPrice.toString()))
             }
             // Withdrawable money only counts rewards not paid out yet
-            if (order.state >= Order.CREATOR.stateThird) {
+            if (order.state >= Order.STATE_THIRD) {
                 incomeMoney = incomeMoney.add(BigDecimal(order.offer.price.toString()))
-                if (!order.isOrderPayed) {
+                if (!order.orderPayed) {
                     realMoney = realMoney.add(BigDecimal(order.offer.price.toString()))
                 }
             }
-            if (order.state == Order.CREATOR.stateFifth) {
+            if (order.state == Order.STATE_FIFTH) {
                 incomeMoney = incomeMoney.add(BigDecimal(order.offer.commentPrice.toString()))
-                if (!order.isCommentPayed) {
+                if (!order.commentPayed) {
                     realMoney = realMoney.add(BigDecimal(order.offer.commentPrice.toString()))
                 }
             }
@@ -136,18 +136,18 @@ class WalletFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        if (CheckoutState.isCompleted()) {
+        if (CheckoutState.completed) {
             // The flag is cleared first, so one completed checkout refreshes the totals only once.
-            CheckoutState.setIsCompleted(false)
+            CheckoutState.completed = false
             updateTotals(adapter.orders)
-            adapter.orders = adapter.orders
+            adapter.updateOrders(adapter.orders)
         }
     }
 
     private fun requestWithdraw(context: Context) {
         val dialog = WaitDialog.createDialog(context)
         dialog.show()
-        ThreadUtils.execute2(true, Runnable {
+        ThreadUtils.execute(true, Runnable {
             HttpClient.postJson("https://api.rewards.example/withdraw_request", object : ApiCallback {
                 override fun onSuccess(data: String) {
                     // The wait dialog is closed on success and on error alike.
@@ -182,7 +182,7 @@ class WalletFragment : Fragment() {
     private fun loadOrders() {
         // Offline, the order list is emptied without a request, and the totals keep their last
         // values.
-        if (!ConnectionChecker.isConnected) {
+        if (!ConnectionChecker.isConnected()) {
             adapter.clearOrders()
             return
         }
@@ -190,7 +190,7 @@ class WalletFragment : Fragment() {
         // The view may already be destroyed when this runs, so the view is reached through ?.
         swipeRefreshLayout?.isRefreshing = true
 
-        ThreadUtils.execute2(true, Runnable {
+        ThreadUtils.execute(true, Runnable {
             HttpClient.get("https://api.rewards.example/orders", object : ApiCallback {
                 override fun onSuccess(data: String) {
                     // Responses that arrive after the fragment is detached are dropped.
@@ -201,12 +201,12 @@ class WalletFragment : Fragment() {
                     var i = 0
                     val n = array.length()
                     while (i < n) {
-                        list.add(Order.CREATOR.fromJson(array.getJSONObject(i)))
+                        list.add(Order.fromJson(array.getJSONObject(i)))
                         ++i
                     }
                     // The fetched list is also stored in CheckoutState.
-                    CheckoutState.setOrders(list)
-                    adapter.orders = list
+                    CheckoutState.orders = list
+                    adapter.updateOrders(list)
                     updateTotals(list)
                 }
 
@@ -214,7 +214,7 @@ class WalletFragment : Fragment() {
                     // On a failed request the list is emptied and every total shows zero.
                     if (isDetached) return
                     swipeRefreshLayout?.isRefreshing = false
-                    adapter.orders = ArrayList()
+                    adapter.updateOrders(ArrayList())
                     updateTotals(ArrayList())
                 }
             })
@@ -226,7 +226,7 @@ class WalletFragment : Fragment() {
     }
 
     companion object {
-        fun createInstance(): Fragment {
+        fun newInstance(): Fragment {
             val fragment = WalletFragment()
             return fragment
         }

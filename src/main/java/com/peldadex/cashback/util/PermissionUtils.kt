@@ -11,7 +11,7 @@ object PermissionUtils {
     /**
      * Returns the permissions not yet granted, in input order; empty when all are held.
      */
-    fun findDeniedPermissions(activity: Activity, permissions: Array<String>): List<String> {
+    fun findDeniedPermissions(activity: Activity, vararg permissions: String): List<String> {
         val denyPermissions = ArrayList<String>()
         for (value in permissions) {
             if (ContextCompat.checkSelfPermission(activity, value) != PackageManager.PERMISSION_GRANTED) {
@@ -32,7 +32,7 @@ object PermissionUtils {
     /**
      * Only grantResults is checked; an empty results array counts as all granted.
      */
-    fun allGranted(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
+    fun allGranted(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
         return grantResults.all { it == PackageManager.PERMISSION_GRANTED }
     }
 

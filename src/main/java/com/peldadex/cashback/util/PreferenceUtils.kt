@@ -35,7 +35,7 @@ object PreferenceUtils{
                     pref = App.instance.getSharedPreferences(key, Context.MODE_PRIVATE)
                     preferenceCache[key] = pref!!
                 }
-                return pref
+                return pref!!
             }
         }
     }

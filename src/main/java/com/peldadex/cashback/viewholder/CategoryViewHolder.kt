@@ -24,7 +24,7 @@ class CategoryViewHolder(itemView: View) : BaseViewHolder(itemView) {
             // gives 4 and is rejected.
             val selected = !category.isSelected
             // At most 3 categories may be selected at the same time
-            if (Category.getCategoryList().count { it.isSelected } +
+            if (Category.categaries.count { it.isSelected } +
                             (if (selected) {
                                 1
                             } else {

@@ -32,7 +32,7 @@ class CountdownViewHolder(itemView: View) : BaseViewHolder(itemView) {
     override fun bind(item: Any?) {
         val context = itemView.context
         val offer = item as Offer
-        Glide.with(App.getInstance())
+        Glide.with(App.instance)
                 .load(offer.previewImageUrl)
                 .transition(DrawableTransitionOptions.withCrossFade(300))
                 .apply(RequestOptions().placeholder(R.mipmap.default_img1).error(R.mipmap.default_img1))
@@ -40,7 +40,7 @@ class CountdownViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
         // expiresDate is treated as remaining seconds. The scheduled task captures and decrements
         // this local copy.
-        var leftSecounds = offer.expiresDate
+        var leftSecounds = offer.getExpiresDate()
         rebate.text = "Rebate $" + offer.totalPrice
         // Cancel before rescheduling so a recycled holder stops writing the old item's time into
         // this label.

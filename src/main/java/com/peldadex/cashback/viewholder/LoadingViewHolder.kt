@@ -13,7 +13,7 @@ class LoadingViewHolder(itemView: View) : BaseViewHolder(itemView) {
     override fun bind(item: Any?) {
         val adapter = item as OfferAdapter
         // With fewer than 10 offers the footer is hidden entirely.
-        if (adapter.getOffers().size < 10) {
+        if (adapter.offers.size < 10) {
             itemView.visibility = View.GONE
             progressBar.visibility = View.GONE
         } else {

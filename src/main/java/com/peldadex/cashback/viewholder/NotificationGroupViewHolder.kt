@@ -21,7 +21,7 @@ class NotificationGroupViewHolder(itemView: View) : BaseViewHolder(itemView) {
     override fun bind(item: Any?) {
         // The list must be non-empty, because the title and message come from its first entry.
         val notifications = item as List<Notification>
-        val unreadCount = notifications.count { !it.isReaded }
+        val unreadCount = notifications.count { !it.readed }
         count.text = unreadCount.toString()
         // The badge is hidden once every notification in the group is read.
         if(unreadCount <= 0) {

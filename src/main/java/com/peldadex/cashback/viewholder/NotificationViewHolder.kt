@@ -33,21 +33,21 @@ class NotificationViewHolder(itemView: View) : BaseViewHolder(itemView) {
             logRecommendClick(context)
             // The read flag is stored on the model so rebinds keep the dot hidden. The dot is also
             // hidden right away.
-            notification.isReaded = true
+            notification.readed = true
             redDot.visibility = View.INVISIBLE
             // The host context must be a MainActivity for the offer to open.
             FavoriteCache.addId(notification.contentId)
             (context as MainActivity).openOffer(offer)
         }
 
-        Glide.with(App.getInstance())
+        Glide.with(App.instance)
                 .load(offer.previewImageUrl)
                 .apply(RequestOptions().placeholder(R.mipmap.default_img1).error(R.mipmap.default_img1))
                 .into(icon)
 
         // Both branches set the dot because a recycled holder may still show the previous item's
         // visibility.
-        if(!notification.isReaded) {
+        if(!notification.readed) {
             redDot.visibility = View.VISIBLE
         } else {
             redDot.visibility = View.INVISIBLE

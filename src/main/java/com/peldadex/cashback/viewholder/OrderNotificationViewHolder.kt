@@ -28,7 +28,7 @@ class OrderNotificationViewHolder(itemView: View) : BaseViewHolder(itemView) {
         // Tapping marks the notification read on the model so a rebind keeps the dot hidden.
         itemView.setOnClickListener {
             logOrderDetailClick(context)
-            notification.isReaded = true
+            notification.readed = true
             redDot.visibility = View.INVISIBLE
             FavoriteCache.addId(notification.contentId)
             // content must be an Order. The cast runs only when the item is tapped.
@@ -36,7 +36,7 @@ class OrderNotificationViewHolder(itemView: View) : BaseViewHolder(itemView) {
         }
 
         // Both branches set the dot because a recycled holder may carry the previous item's state.
-        if(!notification.isReaded) {
+        if(!notification.readed) {
             redDot.visibility = View.VISIBLE
         } else {
             redDot.visibility = View.INVISIBLE

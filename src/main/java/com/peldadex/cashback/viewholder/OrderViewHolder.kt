@@ -27,7 +27,7 @@ class OrderViewHolder(itemView: View) : BaseViewHolder(itemView) {
         itemView.setOnClickListener(OrderClickListener(context, order))
 
         // Placeholder and error use the same image, so a failed load looks like one still loading.
-        Glide.with(App.getInstance())
+        Glide.with(App.instance)
                 .load(order.offer.previewImageUrl)
                 .transition(DrawableTransitionOptions.withCrossFade(300))
                 .apply(RequestOptions().placeholder(R.mipmap.default_img1).error(R.mipmap.default_img1))

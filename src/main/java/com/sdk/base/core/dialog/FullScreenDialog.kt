@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.ViewGroup
 import com.peldadex.cashback.R
 
-class FullScreenDialog(context: Context) : Dialog(context, R.style.dialog) {
+open class FullScreenDialog(context: Context) : Dialog(context, R.style.dialog) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
