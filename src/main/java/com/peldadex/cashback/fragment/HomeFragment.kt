@@ -91,8 +91,9 @@ class HomeFragment :Fragment() {
                 // load the next page once the last item is fully visible
                 val manager = recyclerView.layoutManager as LinearLayoutManager
                 val pos = manager.findLastCompletelyVisibleItemPosition()
-                // This is true whenever the last item is fully visible, on every scroll callback.
-                if (pos==recyclerView.adapter!!.itemCount-1){
+                // Only a scroll by the user counts: a layout pass reports dy 0 while the footer of
+                // an empty list is fully visible, and would load offset 0 a second time.
+                if (dy>0 && pos==recyclerView.adapter!!.itemCount-1){
                     loadOffers(false)
                 }
 

@@ -6,6 +6,7 @@ import java.io.File
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.HttpUrl
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -22,8 +23,8 @@ object HttpClient {
      */
     val authHeaders: Map<String, String>?
         get() {
-            return if (AccountManager.instance.isLoggedIn()) {
-                mapOf<String, String>("Authorization" to "token " + AccountManager.instance.getUser()!!.token)
+            return if (AccountManager.isLoggedIn) {
+                mapOf<String, String>("Authorization" to "token " + AccountManager.user!!.token)
             } else {
                 null
             }
@@ -35,7 +36,7 @@ object HttpClient {
     fun get(url: String, listener: ApiCallback, headers: Map<String, String>? = this.authHeaders) {
         val client = createClient()
 
-        val requestBuilder = Request.Builder().url(url)
+        val requestBuilder = Request.Builder().url(target(url))
 
         if (headers != null) {
             for ((key, value) in headers) {
@@ -59,7 +60,7 @@ object HttpClient {
     fun postJson(url: String, listener: ApiCallback, json: String?, headers: Map<String, String>? = this.authHeaders) {
         val client = createClient()
 
-        val requestBuilder = Request.Builder().url(url)
+        val requestBuilder = Request.Builder().url(target(url))
 
         if (headers != null) {
             for ((key, value) in headers) {
@@ -114,7 +115,7 @@ object HttpClient {
 
         val multipartBody = multipartBuilder.build()
 
-        val requestBuilder = Request.Builder().url(url).post(multipartBody)
+        val requestBuilder = Request.Builder().url(target(url)).post(multipartBody)
 
         if (headers != null) {
             for ((key, value) in headers) {
@@ -128,6 +129,15 @@ object HttpClient {
 
         val call = client.newCall(request)
         call.enqueue(UploadCallback(listener))
+    }
+
+    /**
+     * When the system property "cashback.backend" names a base URL, its scheme, host and port
+     * replace those of [url]; the path is kept. Unset, [url] is used as written.
+     */
+    private fun target(url: String): String {
+        val base = HttpUrl.get(System.getProperty("cashback.backend") ?: return url)
+        return HttpUrl.get(url).newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build().toString()
     }
 
     /**
