@@ -14,31 +14,21 @@ class WrapLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val spacing = DensityUtils.dpToPx(context, 8f)
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
-        var x = 0
-        var y = 0
-        var rowHeight = 0
-        var usedWidth = 0
-        for (i in 0 until childCount) {
-            val child = getChildAt(i)
-            if (child.visibility == GONE) continue
-            measureChild(child, widthMeasureSpec, heightMeasureSpec)
-            if (x > 0 && x + child.measuredWidth > maxWidth) {
-                x = 0
-                y += rowHeight + spacing
-                rowHeight = 0
-            }
-            x += child.measuredWidth + spacing
-            usedWidth = Math.max(usedWidth, x - spacing)
-            rowHeight = Math.max(rowHeight, child.measuredHeight)
-        }
-        setMeasuredDimension(
-                resolveSize(usedWidth + paddingLeft + paddingRight, widthMeasureSpec),
-                resolveSize(y + rowHeight + paddingTop + paddingBottom, heightMeasureSpec))
+        measureChildren(widthMeasureSpec, heightMeasureSpec)
+        val width = MeasureSpec.getSize(widthMeasureSpec)
+        val height = arrange(width - paddingLeft - paddingRight, false) + paddingTop + paddingBottom
+        setMeasuredDimension(width, resolveSize(height, heightMeasureSpec))
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val maxWidth = r - l - paddingLeft - paddingRight
+        arrange(r - l - paddingLeft - paddingRight, true)
+    }
+
+    /**
+     * Walks the visible children in rows no wider than [maxWidth], placing them when [layout] is
+     * set, and returns the height of all rows.
+     */
+    private fun arrange(maxWidth: Int, layout: Boolean): Int {
         var x = 0
         var y = 0
         var rowHeight = 0
@@ -50,10 +40,13 @@ class WrapLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 y += rowHeight + spacing
                 rowHeight = 0
             }
-            child.layout(paddingLeft + x, paddingTop + y,
-                    paddingLeft + x + child.measuredWidth, paddingTop + y + child.measuredHeight)
+            if (layout) {
+                child.layout(paddingLeft + x, paddingTop + y,
+                        paddingLeft + x + child.measuredWidth, paddingTop + y + child.measuredHeight)
+            }
             x += child.measuredWidth + spacing
             rowHeight = Math.max(rowHeight, child.measuredHeight)
         }
+        return y + rowHeight
     }
 }
