@@ -182,6 +182,7 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<LinearLayout>(R.id.menu_favorite).setOnClickListener {
             val intent = Intent(this, SelectCategrary::class.java)
+            intent.putExtra("from_setting", true)
             startActivity(intent)
         }
         if (!PreferenceUtils.getBoolean("guide_user",false)) {
