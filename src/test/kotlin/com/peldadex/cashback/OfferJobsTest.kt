@@ -1,0 +1,285 @@
+package com.peldadex.cashback
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import com.peldadex.cashback.account.AccountManager
+import com.peldadex.cashback.cache.SearchHistory
+import com.peldadex.cashback.db.CashDao
+import com.peldadex.cashback.dialog.AmazonDialog
+import com.peldadex.cashback.dialog.IntroduceDialog
+import com.peldadex.cashback.view.DefView
+import com.sdk.base.core.http.ApiCallback
+import com.sdk.base.core.http.HttpClient
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/** The most recent intent [activity] started; the older ones (a first run's category guide) are dropped. */
+private fun lastStarted(activity: Activity): Intent =
+    shadowOf(activity).nextStartedActivity.also { while (shadowOf(activity).nextStartedActivity != null) Unit }
+
+/** A backend call as the tests make it (the app's own calls go through HttpClient). */
+private fun call(path: String, body: String, token: String? = null): JSONObject {
+    val c = URL("${TestBackend.url}/$path").openConnection() as HttpURLConnection
+    c.requestMethod = "POST"
+    c.doOutput = true
+    token?.let { c.setRequestProperty("Authorization", "token $it") }
+    c.outputStream.use { it.write(body.toByteArray()) }
+    return JSONObject(c.inputStream.bufferedReader().readText())
+}
+
+/** Registers a new account at the backend; returns its e-mail and token. */
+private fun register(): Pair<String, String> {
+    val email = "u${System.nanoTime()}@mail.test"
+    call("send_email_code", "{\"email\":\"$email\"}")
+    val code = TestBackend.server.codeFor(email)
+    return email to call("create_user", "{\"email\":\"$email\",\"password\":\"secret1\",\"code\":\"$code\"}").getString("token")
+}
+
+private fun rows(list: RecyclerView) = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.title)?.text?.toString() }
+
+@RunWith(RobolectricTestRunner::class)
+class OfferJobsTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { TestBackend.url }
+    }
+
+    @Before
+    fun setUp() = resetApp()
+
+    private fun home(): Pair<MainActivity, RecyclerView> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { list.adapter!!.itemCount > 1 }
+        return activity to list
+    }
+
+    private fun refresh(activity: Activity) {
+        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (field.get(activity.findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    /** Logs in on the login screen that [from] started, with a new account, and hands the result back. */
+    private fun logIn(from: Activity) {
+        val intent = lastStarted(from)
+        assertEquals(LoginActivity::class.java.name, intent.component!!.className)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        login.findViewById<EditText>(R.id.email).setText(register().first)
+        login.findViewById<EditText>(R.id.password).setText("secret1")
+        login.findViewById<View>(R.id.login).performClick()
+        waitUntil { login.isFinishing }
+        shadowOf(from).receiveResult(intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+    }
+
+    private fun defText(activity: Activity) = activity.findViewById<DefView>(R.id.defView).let {
+        if (it.visibility == View.VISIBLE) (it.getChildAt(1) as TextView).text.toString() else null
+    }
+
+    @Test
+    fun homePagesRefreshesAndTicks() {
+        val (activity, list) = home()
+        assertEquals(11, list.adapter!!.itemCount)
+        val first = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Leather Watch Strap 20mm", first.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("Rebate $10.99", first.findViewById<TextView>(R.id.tv_monney).text.toString())
+        val time = first.findViewById<TextView>(R.id.expire_time)
+        val shown = time.text.toString()
+        waitUntil { time.text.toString() != shown }
+        list.scrollBy(0, 100000)
+        fun footer() = list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView.findViewById<TextView>(R.id.loading_message).text.toString()
+        assertEquals("To load more", footer())
+        waitUntil { list.adapter!!.itemCount == 13 }
+        list.scrollBy(0, 100000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("No more offers", footer())
+        assertEquals("Yoga Mat with Carry Strap", rows(list).last())
+        refresh(activity)
+        waitUntil { list.adapter!!.itemCount == 11 }
+    }
+
+    @Test
+    fun emptyAndOfflineStates() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(null)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val noNetwork = activity.getString(R.string.no_network)
+        assertEquals(noNetwork, defText(activity))
+        shadowOf(cm).setActiveNetworkInfo(network)
+        refresh(activity)
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { list.adapter!!.itemCount == 11 }
+        assertEquals(null, defText(activity))
+        shadowOf(cm).setActiveNetworkInfo(null)
+        refresh(activity)
+        assertEquals(noNetwork, ShadowToast.getTextOfLatestToast())
+        assertEquals(null, defText(activity))
+        shadowOf(cm).setActiveNetworkInfo(network)
+        val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        search.search("no such thing")
+        waitUntil { defText(search) != null }
+        assertEquals(search.getString(R.string.no_offer), defText(search))
+    }
+
+    @Test
+    fun searchShowsKeywordsHistoryAndResults() {
+        waitUntil { SearchHistory.hotKeywords.isNotEmpty() }
+        (0..9).forEach { SearchHistory.addHistory("q$it") }
+        val (main, _) = home()
+        main.findViewById<View>(R.id.search_normal).performClick()
+        val activity = Robolectric.buildActivity(SearchActivity::class.java, lastStarted(main)).setup().get()
+        fun chips(id: Int) = activity.findViewById<ViewGroup>(id).let { g -> (0 until g.childCount).map { g.getChildAt(it) } }
+        fun local() = chips(R.id.wrapLayoutLocal).map { it.findViewById<TextView>(R.id.tv_history).text.toString() }
+        assertTrue(chips(R.id.wrapLayoutTop).any { it.findViewById<TextView>(R.id.tv_history).text == "StrapCraft" })
+        assertEquals((9 downTo 0).map { "q$it" }, local())
+        val edit = activity.findViewById<EditText>(R.id.editSearch)
+        edit.setText("Volt")
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        fun results() = activity.supportFragmentManager.findFragmentByTag("search_result")!!.view!!.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { results().adapter!!.itemCount == 3 }
+        assertEquals(listOf("Wireless Earbuds with Charging Case", "USB-C Fast Charger 65W"), rows(results()))
+        assertEquals(View.GONE, results().findViewHolderForAdapterPosition(2)!!.itemView.visibility)
+        results().getChildAt(0).performClick()
+        assertEquals(OfferDetailActivity::class.java.name, lastStarted(activity).component!!.className)
+        edit.performClick()
+        assertEquals(listOf("Volt") + (9 downTo 1).map { "q$it" }, local())
+        chips(R.id.wrapLayoutLocal)[5].performClick()
+        edit.performClick()
+        assertEquals(listOf("Volt") + (9 downTo 1).map { "q$it" }, local())
+        assertEquals(11, CashDao.history.size)
+        activity.findViewById<View>(R.id.img_delete).performClick()
+        assertEquals(emptyList<String>(), local())
+        assertEquals(0, CashDao.history.size + SearchHistory.history.size)
+    }
+
+    @Test
+    fun offerDetailShowsOfferIntroPagesAndLikes() {
+        val (main, list) = home()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val intent = lastStarted(main)
+        val detail = Robolectric.buildActivity(OfferDetailActivity::class.java, intent).setup().get()
+        assertEquals("StrapCraft", detail.title)
+        assertEquals("10.99", detail.findViewById<TextView>(R.id.tv_price).text.toString())
+        assertEquals("Genuine leather strap with quick-release pins, fits most 20mm watches.", detail.findViewById<TextView>(R.id.detail_detail).text.toString())
+        val time = detail.findViewById<TextView>(R.id.expire_detail)
+        assertTrue(time.text.toString(), time.text.startsWith("Ends in 1 days 23:59:"))
+        val shown = time.text.toString()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNotEquals(shown, time.text.toString())
+
+        val intro = ShadowDialog.getLatestDialog() as IntroduceDialog
+        assertTrue(intro.isShowing)
+        val pager = intro.findViewById<ViewPager>(R.id.viewPager)
+        assertEquals(5, pager.adapter!!.count)
+        pager.currentItem = 4
+        shadowOf(Looper.getMainLooper()).idle()
+        val last = (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.findViewById<TextView>(R.id.message_2).text == "Get Paid" }
+        last.findViewById<View>(R.id.getIt).performClick()
+        assertFalse(intro.isShowing)
+        Robolectric.buildActivity(OfferDetailActivity::class.java, intent).setup()
+        assertSame(intro, ShadowDialog.getLatestDialog())
+
+        detail.findViewById<View>(R.id.paypal).performClick()
+        Robolectric.buildActivity(PaypalActivity::class.java, lastStarted(detail)).setup()
+        for ((id, page) in listOf(R.id.privacy_policy to "Privacy Policy.html", R.id.terms_use to "Terms Of Use.html")) {
+            detail.findViewById<View>(id).performClick()
+            val web = Robolectric.buildActivity(WebActivity::class.java, lastStarted(detail)).setup().get()
+            assertEquals("file:///android_asset/$page", shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+            web.assets.open(page).close()
+        }
+
+        val heart = detail.findViewById<View>(R.id.save)
+        heart.performClick()
+        logIn(detail)
+        waitUntil { heart.isSelected }
+        val liked = call("offers", "{\"offset\":0,\"limit\":10,\"is_like\":true}", AccountManager.user.token).getJSONArray("data")
+        assertEquals(1, liked.getJSONObject(0).getInt("id"))
+        heart.performClick()
+        waitUntil { !heart.isSelected }
+        detail.findViewById<View>(R.id.btn_return).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
+        assertEquals(1, shadowOf(detail).resultIntent.getIntExtra("extra_offer_id", 0))
+        assertFalse(shadowOf(detail).resultIntent.getBooleanExtra("extra_offer_like", true))
+    }
+
+    @Test
+    fun getCashBackLogsInCreatesOrderAndOpensShop() {
+        val (main, list) = home()
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val detail = Robolectric.buildActivity(OfferDetailActivity::class.java, lastStarted(main)).setup().get()
+        val button = detail.findViewById<View>(R.id.getCashBack)
+        button.performClick()
+        logIn(detail)
+        waitUntil { shadowOf(detail).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        assertEquals("https://shop.example/dp/northline-oxford", lastStarted(detail).dataString)
+
+        button.performClick()
+        val shop = ShadowDialog.getLatestDialog() as AmazonDialog
+        assertTrue(shop.isShowing)
+        shop.findViewById<View>(R.id.btn_ok).performClick()
+        waitUntil { shadowOf(detail).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        assertEquals("Offer to create a successful", ShadowToast.getTextOfLatestToast())
+        lastStarted(detail)
+
+        val order = call("orders", "{\"offer\":2}", AccountManager.user.token).getInt("id")
+        var moved = false
+        HttpClient.upload("https://api.rebate.example/order_img", object : ApiCallback {
+            override fun onSuccess(response: String) { moved = true }
+            override fun onError(errorCode: Int, error: String) {}
+        }, null, mapOf("order" to "$order", "orderNo" to "A-1"))
+        waitUntil { moved }
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as AmazonDialog).findViewById<View>(R.id.btn_ok).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "The order can only be completed once" }
+        assertEquals(null, shadowOf(detail).nextStartedActivity)
+    }
+
+    @Test
+    fun collectionListsOnlyLikedOffers() {
+        val (main, _) = home()
+        val entry = main.findViewById<View>(R.id.menu_collection)
+        entry.performClick()
+        assertEquals(LoginActivity::class.java.name, lastStarted(main).component!!.className)
+        val (email, token) = register()
+        AccountManager.saveUser(email, "secret1", token, "email_no_check")
+        call("offer_like", "{\"offer\":3,\"like\":true}", token)
+        entry.performClick()
+        val collection = Robolectric.buildActivity(CollectionActivity::class.java, lastStarted(main)).setup().get()
+        val list = collection.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { list.adapter!!.itemCount > 1 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Wireless Earbuds with Charging Case"), rows(list))
+        assertEquals(2, list.adapter!!.itemCount)
+        list.getChildAt(0).performClick()
+        assertEquals(OfferDetailActivity::class.java.name, lastStarted(collection).component!!.className)
+    }
+}
