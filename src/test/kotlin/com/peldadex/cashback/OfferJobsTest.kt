@@ -264,6 +264,18 @@ class OfferJobsTest {
     }
 
     @Test
+    fun resultsAnsweredAfterLeavingThemAreDropped() {
+        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        activity.search("Glow")
+        activity.findViewById<View>(R.id.editSearch).performClick()
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10000
+        while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(20)
+        looper.idle()
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("search_result"))
+    }
+
+    @Test
     fun collectionListsOnlyLikedOffers() {
         val (main, _) = home()
         val entry = main.findViewById<View>(R.id.menu_collection)

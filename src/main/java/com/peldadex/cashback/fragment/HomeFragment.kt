@@ -137,7 +137,7 @@ class HomeFragment :Fragment() {
             HttpClient.postJson("https://api.offerhub.example/offers",object :ApiCallback{
                 override fun onSuccess(data: String) {
                     // Responses that arrive after the fragment is detached are ignored.
-                    if (isDetached){
+                    if (!isAdded){
                         return
                     }
                     view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing=false
@@ -174,7 +174,7 @@ class HomeFragment :Fragment() {
                 // Failures are handled like being offline: the empty-state view if the list is
                 // empty, otherwise a toast.
                 override fun onError(code: Int, errMsg: String) {
-                    if (isDetached){
+                    if (!isAdded){
                         return
                     }
                     view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing=false
