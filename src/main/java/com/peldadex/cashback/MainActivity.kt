@@ -87,8 +87,8 @@ class MainActivity : AppCompatActivity() {
 
                     //Analytics each button
                     val args = Bundle()
-                    args.putInt("click_button_wallet", 1)
-                    trackEvent("click_button_wallet", args)
+                    args.putInt("click_button_noti", 1)
+                    trackEvent("click_button_noti", args)
                     return true
                 }
 
@@ -100,8 +100,8 @@ class MainActivity : AppCompatActivity() {
 
                     //Analytics each button
                     val args = Bundle()
-                    args.putInt("click_button_noti", 1)
-                    trackEvent("click_button_noti", args)
+                    args.putInt("click_button_wallet", 1)
+                    trackEvent("click_button_wallet", args)
                     return true
                 }
             }
