@@ -27,7 +27,6 @@ import com.peldadex.cashback.fragment.HomeFragment
 import com.peldadex.cashback.util.PathUtils
 import com.peldadex.cashback.util.PreferenceUtils
 import com.peldadex.cashback.util.StorageUtils
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -43,8 +42,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import javax.imageio.ImageIO
 
@@ -62,8 +59,8 @@ class AccountJobsTest {
 
     @Test
     fun loginFromDrawer() {
-        val token = account("login@example.com")
-        post("offer_like", """{"offer": 1, "like": true}""", token)
+        val token = TestBackend.account("login@example.com")
+        TestBackend.post("offer_like", """{"offer": 1, "like": true}""", token)
         val main = main().get()
         val home = main.supportFragmentManager.findFragmentByTag("HomeFragment") as HomeFragment
         waitUntil { home.adapter.offers.isNotEmpty() }
@@ -160,7 +157,7 @@ class AccountJobsTest {
         val started = shadowOf(login).nextStartedActivity
         val regist = Robolectric.buildActivity(RegistAcitivity::class.java, started).setup().get()
         val email = regist.findViewById<EditText>(R.id.email)
-        account("taken@example.com")
+        TestBackend.account("taken@example.com")
         email.setText("taken@example.com")
         regist.findViewById<View>(R.id.getCode).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "This e-mail is already registered, please log in" }
@@ -180,7 +177,7 @@ class AccountJobsTest {
 
     @Test
     fun logoutFromDrawer() {
-        AccountManager.saveUser("out@example.com", "secret1", account("out@example.com"), "email_no_check")
+        AccountManager.saveUser("out@example.com", "secret1", TestBackend.account("out@example.com"), "email_no_check")
         val avatar = image(File(PathUtils.saveImageDir(), "photo.png"), 5)
         AccountManager.updateProfile("Ann", avatar.absolutePath)
         val main = main().get()
@@ -203,7 +200,7 @@ class AccountJobsTest {
 
     @Test
     fun profileFromDrawerPhoto() {
-        AccountManager.saveUser("me@example.com", "secret1", account("me@example.com"), "email_no_check")
+        AccountManager.saveUser("me@example.com", "secret1", TestBackend.account("me@example.com"), "email_no_check")
         AccountManager.updateProfile("Ann", "")
         val main = main().get()
         assertEquals("Ann", text(main, R.id.tv_userName))
@@ -283,7 +280,7 @@ class AccountJobsTest {
         assertEquals(listOf("Accessories", "Shoes", "Toys&Kits"), CashDao.account!!.categaries)
         // A guest uploads nothing: the change flag stays until a logged-in upload succeeds.
         assertTrue(PreferenceUtils.getBoolean("categary_change", false))
-        AccountManager.saveUser("fav@example.com", "secret1", account("fav@example.com"), "email_no_check")
+        AccountManager.saveUser("fav@example.com", "secret1", TestBackend.account("fav@example.com"), "email_no_check")
         waitUntil { !PreferenceUtils.getBoolean("categary_change", true) }
 
         restart()
@@ -343,22 +340,5 @@ class AccountJobsTest {
             val value = (Class.forName(init).getField("INSTANCE").apply { isAccessible = true }.get(null) as () -> Any).invoke()
             lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, value)
         }
-    }
-
-    private fun post(call: String, body: String, token: String? = null): JSONObject {
-        val connection = URL("${TestBackend.url}/$call").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        token?.let { connection.setRequestProperty("Authorization", "token $it") }
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        return JSONObject(connection.inputStream.bufferedReader().readText())
-    }
-
-    /** An account on the backend, made by its own calls (code, then create_user); returns its token. */
-    private fun account(email: String): String {
-        post("send_email_code", """{"email": "$email"}""")
-        val code = TestBackend.server.codeFor(email)
-        return post("create_user", """{"email": "$email", "password": "secret1", "code": "$code"}""").getString("token")
     }
 }

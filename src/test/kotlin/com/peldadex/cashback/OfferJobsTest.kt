@@ -22,7 +22,6 @@ import com.peldadex.cashback.dialog.IntroduceDialog
 import com.peldadex.cashback.view.DefView
 import com.sdk.base.core.http.ApiCallback
 import com.sdk.base.core.http.HttpClient
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -38,30 +37,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 
 /** The most recent intent [activity] started; the older ones (a first run's category guide) are dropped. */
 private fun lastStarted(activity: Activity): Intent =
     shadowOf(activity).nextStartedActivity.also { while (shadowOf(activity).nextStartedActivity != null) Unit }
 
-/** A backend call as the tests make it (the app's own calls go through HttpClient). */
-private fun call(path: String, body: String, token: String? = null): JSONObject {
-    val c = URL("${TestBackend.url}/$path").openConnection() as HttpURLConnection
-    c.requestMethod = "POST"
-    c.doOutput = true
-    token?.let { c.setRequestProperty("Authorization", "token $it") }
-    c.outputStream.use { it.write(body.toByteArray()) }
-    return JSONObject(c.inputStream.bufferedReader().readText())
-}
-
 /** Registers a new account at the backend; returns its e-mail and token. */
 private fun register(): Pair<String, String> {
     val email = "u${System.nanoTime()}@mail.test"
-    call("send_email_code", "{\"email\":\"$email\"}")
-    val code = TestBackend.server.codeFor(email)
-    return email to call("create_user", "{\"email\":\"$email\",\"password\":\"secret1\",\"code\":\"$code\"}").getString("token")
+    return email to TestBackend.account(email)
 }
 
 private fun rows(list: RecyclerView) = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.title)?.text?.toString() }
@@ -221,7 +206,7 @@ class OfferJobsTest {
         heart.performClick()
         logIn(detail)
         waitUntil { heart.isSelected }
-        val liked = call("offers", "{\"offset\":0,\"limit\":10,\"is_like\":true}", AccountManager.user.token).getJSONArray("data")
+        val liked = TestBackend.post("offers", "{\"offset\":0,\"limit\":10,\"is_like\":true}", AccountManager.user.token).getJSONArray("data")
         assertEquals(1, liked.getJSONObject(0).getInt("id"))
         heart.performClick()
         waitUntil { !heart.isSelected }
@@ -250,7 +235,7 @@ class OfferJobsTest {
         assertEquals("Offer to create a successful", ShadowToast.getTextOfLatestToast())
         lastStarted(detail)
 
-        val order = call("orders", "{\"offer\":2}", AccountManager.user.token).getInt("id")
+        val order = TestBackend.post("orders", "{\"offer\":2}", AccountManager.user.token).getInt("id")
         var moved = false
         HttpClient.upload("https://api.rebate.example/order_img", object : ApiCallback {
             override fun onSuccess(response: String) { moved = true }
@@ -283,7 +268,7 @@ class OfferJobsTest {
         assertEquals(LoginActivity::class.java.name, lastStarted(main).component!!.className)
         val (email, token) = register()
         AccountManager.saveUser(email, "secret1", token, "email_no_check")
-        call("offer_like", "{\"offer\":3,\"like\":true}", token)
+        TestBackend.post("offer_like", "{\"offer\":3,\"like\":true}", token)
         entry.performClick()
         val collection = Robolectric.buildActivity(CollectionActivity::class.java, lastStarted(main)).setup().get()
         val list = collection.findViewById<RecyclerView>(R.id.recyclerView)

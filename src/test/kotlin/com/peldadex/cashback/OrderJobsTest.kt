@@ -350,14 +350,12 @@ class OrderJobsTest {
 
     private fun login(): String {
         val email = "u${System.nanoTime()}@mail.example"
-        post("send_email_code", JSONObject().put("email", email))
-        val body = JSONObject().put("email", email).put("password", "secret1").put("code", TestBackend.server.codeFor(email))
-        val token = post("create_user", body).getString("token")
+        val token = TestBackend.account(email)
         AccountManager.saveUser(email, "secret1", token, "email_no_check")
         return token
     }
 
-    private fun order(token: String, offer: Int) = post("orders", JSONObject().put("offer", offer), token).getInt("id")
+    private fun order(token: String, offer: Int) = TestBackend.post("orders", JSONObject().put("offer", offer), token).getInt("id")
 
     /** Uploads an order number (or a review picture) through the app's HttpClient, as the upload screens do. */
     private fun proof(id: Int, review: Boolean = false) {
@@ -374,13 +372,4 @@ class OrderJobsTest {
 
     private fun get(path: String, token: String) = (URL("${TestBackend.url}/$path").openConnection() as HttpURLConnection)
             .apply { setRequestProperty("Authorization", "token $token") }.inputStream.reader().readText()
-
-    private fun post(path: String, body: JSONObject, token: String? = null): JSONObject {
-        val connection = URL("${TestBackend.url}/$path").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        token?.let { connection.setRequestProperty("Authorization", "token $it") }
-        connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject(connection.inputStream.reader().readText())
-    }
 }

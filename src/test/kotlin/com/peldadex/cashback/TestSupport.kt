@@ -8,6 +8,7 @@ import com.peldadex.cashback.cache.FavoriteCache
 import com.peldadex.cashback.cache.SearchHistory
 import com.peldadex.cashback.db.CashDao
 import com.peldadex.cashback.util.PreferenceUtils
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 import java.net.HttpURLConnection
@@ -18,14 +19,27 @@ object TestBackend {
     val server = BackendServer()
     val url: String = server.start().also { System.setProperty("cashback.backend", it) }
 
-    /** The shop's own review call: moves an order from state 2 to 3 or from 4 to 5. */
-    fun review(orderId: Int) {
-        val connection = URL("$url/review").openConnection() as HttpURLConnection
+    /** A backend call as a test makes it (the app's own calls go through HttpClient); fails on an error. */
+    fun post(call: String, body: Any, token: String? = null): JSONObject {
+        val connection = URL("$url/$call").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write("{\"order\": $orderId}".toByteArray()) }
-        check(connection.responseCode == 200) { "review of order $orderId: ${connection.responseCode}" }
+        token?.let { connection.setRequestProperty("Authorization", "token $it") }
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(connection.inputStream.bufferedReader().readText())
+    }
+
+    /** A new account made by the backend's own calls (code, then create_user); returns its token. */
+    fun account(email: String): String {
+        post("send_email_code", JSONObject().put("email", email))
+        return post("create_user", JSONObject().put("email", email).put("password", "secret1")
+                .put("code", server.codeFor(email))).getString("token")
+    }
+
+    /** The shop's own review call: moves an order from state 2 to 3 or from 4 to 5. */
+    fun review(orderId: Int) {
+        post("review", JSONObject().put("order", orderId))
     }
 }
 
