@@ -143,7 +143,7 @@ class OrderJobsTest {
         order(token, 1)
         val controller = open(R.id.navigation_wallet)
         val main = controller.get()
-        waitUntil { text(main, R.id.tv_money) == "0.0" }
+        waitUntil { page(main, 0).adapter!!.itemCount == 1 }
         row(page(main, 0), 0).performClick()
         controller.pause()
         val detail = Robolectric.buildActivity(OrderDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
