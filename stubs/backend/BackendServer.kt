@@ -92,11 +92,6 @@ class BackendServer(private val catalogue: File = File("stubs/backend/offers.jso
         return url
     }
 
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
-
     /** The last e-mail code sent to [email] and not used yet, as the log shows it. */
     fun codeFor(email: String): String? = synchronized(this) { codes[email.trim().lowercase()] }
 
