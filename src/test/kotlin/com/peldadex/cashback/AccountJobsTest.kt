@@ -71,11 +71,7 @@ class AccountJobsTest {
         val email = login.findViewById<EditText>(R.id.email)
         val password = login.findViewById<EditText>(R.id.password)
         val button = login.findViewById<Button>(R.id.login)
-        assertFalse(button.isEnabled)
-        email.setText("login@example")
-        assertFalse(button.isEnabled)
-        email.setText("login@example.com")
-        assertTrue(button.isEnabled)
+        enabledOnlyForValidEmail(email, button, "login@example", "login@example.com")
 
         password.setText("short")
         button.performClick()
@@ -111,11 +107,7 @@ class AccountJobsTest {
         val regist = Robolectric.buildActivity(RegistAcitivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val email = regist.findViewById<EditText>(R.id.email)
         val getCode = regist.findViewById<Button>(R.id.getCode)
-        assertFalse(getCode.isEnabled)
-        email.setText("new@example")
-        assertFalse(getCode.isEnabled)
-        email.setText("new@example.com")
-        assertTrue(getCode.isEnabled)
+        enabledOnlyForValidEmail(email, getCode, "new@example", "new@example.com")
 
         getCode.performClick()
         assertFalse(getCode.isEnabled)
@@ -318,6 +310,15 @@ class AccountJobsTest {
     }
 
     private fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** [button] starts disabled, stays so for the [invalid] address and is enabled for the [valid] one. */
+    private fun enabledOnlyForValidEmail(email: EditText, button: View, invalid: String, valid: String) {
+        assertFalse(button.isEnabled)
+        email.setText(invalid)
+        assertFalse(button.isEnabled)
+        email.setText(valid)
+        assertTrue(button.isEnabled)
+    }
 
     private fun categories(activity: SelectCategrary) = activity.findViewById<RecyclerView>(R.id.recyclerView).apply {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
