@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -68,10 +67,7 @@ class OfferJobsTest {
         return activity to list
     }
 
-    private fun refresh(activity: Activity) {
-        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (field.get(activity.findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
+    private fun refresh(activity: Activity) = pull(activity.findViewById(R.id.swipeRefresh))
 
     /** Logs in on the login screen that [from] started, with a new account, and hands the result back. */
     private fun logIn(from: Activity) {

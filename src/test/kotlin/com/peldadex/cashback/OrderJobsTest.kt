@@ -333,10 +333,6 @@ class OrderJobsTest {
 
     private fun view(main: AppCompatActivity, tag: String) = main.supportFragmentManager.findFragmentByTag(tag)!!.view!!
 
-    /** Pulls to refresh: runs the listener the screen gave [swipe]. */
-    private fun pull(swipe: View) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-
     /** Taps the picture view of an upload screen and picks [item] (0 camera, 1 gallery); returns the request it started. */
     private fun choose(upload: Activity, item: Int): org.robolectric.shadows.ShadowActivity.IntentForResult {
         upload.findViewById<View>(R.id.select_picture).performClick()
