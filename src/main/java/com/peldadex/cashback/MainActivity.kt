@@ -185,7 +185,14 @@ class MainActivity : AppCompatActivity() {
             intent.putExtra("from_setting", true)
             startActivity(intent)
         }
+        findViewById<LinearLayout>(R.id.menu_notification).setOnClickListener {
+            val intent = Intent(this, OpenNotificationActivity::class.java)
+            intent.putExtra("from_setting", true)
+            startActivity(intent)
+        }
         if (!PreferenceUtils.getBoolean("guide_user",false)) {
+            // Started first, the notification guide lies under the category guide and shows once it closes.
+            startActivity(Intent(this, OpenNotificationActivity::class.java))
             startActivity(Intent(this, SelectCategrary::class.java))
         }
 

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.provider.Settings
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
@@ -289,18 +290,26 @@ class OrderJobsTest {
     }
 
     @Test
-    fun notificationGuideHasSettingsAndGuideModes() {
-        val intent = Intent(app, OpenNotificationActivity::class.java).putExtra("from_setting", true)
-        val settings = Robolectric.buildActivity(OpenNotificationActivity::class.java, intent).setup().get()
-        assertTrue(settings.supportActionBar!!.isShowing)
-        assertEquals(View.GONE, settings.findViewById<View>(R.id.close_guide).visibility)
-        shadowOf(settings).clickMenuItem(android.R.id.home)
-        assertTrue(settings.isFinishing)
-        val guide = Robolectric.buildActivity(OpenNotificationActivity::class.java).setup().get()
+    fun notificationGuideFollowsTheCategoryGuideAndOpensFromDrawer() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The newest start is on top: the notification guide, started before the category guide, shows when it closes.
+        assertEquals(SelectCategrary::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val guide = Robolectric.buildActivity(OpenNotificationActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertFalse(guide.supportActionBar!!.isShowing)
+        guide.findViewById<View>(R.id.done).performClick()
+        val settings = shadowOf(guide).nextStartedActivity
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.action)
+        assertEquals(app.packageName, settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
         guide.findViewById<View>(R.id.close_guide).performClick()
         assertTrue(guide.isFinishing)
         assertTrue(PreferenceUtils.getBoolean("guide_user", false))
+        main.findViewById<View>(R.id.menu_notification).performClick()
+        val fromDrawer = Robolectric.buildActivity(OpenNotificationActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals("Notification", fromDrawer.title)
+        assertTrue(fromDrawer.supportActionBar!!.isShowing)
+        assertEquals(View.GONE, fromDrawer.findViewById<View>(R.id.close_guide).visibility)
+        shadowOf(fromDrawer).clickMenuItem(android.R.id.home)
+        assertTrue(fromDrawer.isFinishing)
     }
 
     private fun open(tab: Int): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also {
