@@ -24,6 +24,10 @@ class CollectionActivity : BaseActionbarActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == MainActivity.getFirstRequestCode() && resultCode == Activity.RESULT_OK) {
+            // An offer unliked on the detail screen leaves the collection.
+            if (!data!!.getBooleanExtra(OfferDetailActivity.extraOfferLike, true)) {
+                primaryFragment.loadOffers(true)
+            }
         }
     }
 

@@ -59,8 +59,8 @@ class OfferDetailActivity : AppCompatActivity() {
         private val requestCreateOrder = 1
         private val requestLike = 2
         private val EXTRA_OFFER = "extra_offer"
-        private val extraOfferId = "extra_offer_id"
-        private val extraOfferLike = "extra_offer_like"
+        val extraOfferId = "extra_offer_id"
+        val extraOfferLike = "extra_offer_like"
 
         /**
          * The offer is stored in CheckoutState and also sent as an extra. It must be started for

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.v4.view.ViewPager
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -69,8 +70,8 @@ class OfferJobsTest {
 
     private fun refresh(activity: Activity) = pull(activity.findViewById(R.id.swipeRefresh))
 
-    /** Logs in on the login screen that [from] started, with a new account, and hands the result back. */
-    private fun logIn(from: Activity) {
+    /** Logs in on the login screen that [from] started, with a new account, and hands the result back after [beforeResult]. */
+    private fun logIn(from: Activity, beforeResult: () -> Unit = {}) {
         val intent = lastStarted(from)
         assertEquals(LoginActivity::class.java.name, intent.component!!.className)
         val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
@@ -78,6 +79,7 @@ class OfferJobsTest {
         login.findViewById<EditText>(R.id.password).setText("secret1")
         login.findViewById<View>(R.id.login).performClick()
         waitUntil { login.isFinishing }
+        beforeResult()
         shadowOf(from).receiveResult(intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
     }
 
@@ -200,16 +202,16 @@ class OfferJobsTest {
 
         val heart = detail.findViewById<View>(R.id.save)
         heart.performClick()
-        logIn(detail)
+        // The login reloads Home before the like is sent, so the reloaded row comes unliked.
+        logIn(detail) { waitUntil { !main.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing } }
         waitUntil { heart.isSelected }
         val liked = TestBackend.post("offers", "{\"offset\":0,\"limit\":10,\"is_like\":true}", AccountManager.user.token).getJSONArray("data")
         assertEquals(1, liked.getJSONObject(0).getInt("id"))
-        heart.performClick()
-        waitUntil { !heart.isSelected }
         detail.findViewById<View>(R.id.btn_return).performClick()
-        assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
-        assertEquals(1, shadowOf(detail).resultIntent.getIntExtra("extra_offer_id", 0))
-        assertFalse(shadowOf(detail).resultIntent.getBooleanExtra("extra_offer_like", true))
+        shadowOf(main).receiveResult(intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val again = Robolectric.buildActivity(OfferDetailActivity::class.java, lastStarted(main)).setup().get()
+        assertTrue(again.findViewById<View>(R.id.save).isSelected)
     }
 
     @Test
@@ -257,7 +259,7 @@ class OfferJobsTest {
     }
 
     @Test
-    fun collectionListsOnlyLikedOffers() {
+    fun collectionListsOnlyLikedOffersAndDropsOneUnlikedThere() {
         val (main, _) = home()
         val entry = main.findViewById<View>(R.id.menu_collection)
         entry.performClick()
@@ -273,6 +275,15 @@ class OfferJobsTest {
         assertEquals(listOf("Wireless Earbuds with Charging Case"), rows(list))
         assertEquals(2, list.adapter!!.itemCount)
         list.getChildAt(0).performClick()
-        assertEquals(OfferDetailActivity::class.java.name, lastStarted(collection).component!!.className)
+        val started = lastStarted(collection)
+        val detail = Robolectric.buildActivity(OfferDetailActivity::class.java, started).setup().get()
+        val heart = detail.findViewById<View>(R.id.save)
+        heart.performClick()
+        waitUntil { !heart.isSelected }
+        detail.onBackPressed()
+        shadowOf(collection).receiveResult(started, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
+        waitUntil { defText(collection) != null }
+        assertEquals(collection.getString(R.string.no_offer), defText(collection))
+        assertEquals(emptyList<String>(), rows(list))
     }
 }
