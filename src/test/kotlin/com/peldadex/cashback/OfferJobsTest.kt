@@ -124,6 +124,7 @@ class OfferJobsTest {
         assertEquals(null, defText(activity))
         shadowOf(cm).setActiveNetworkInfo(null)
         refresh(activity)
+        assertFalse(activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing)
         assertEquals(noNetwork, ShadowToast.getTextOfLatestToast())
         assertEquals(null, defText(activity))
         shadowOf(cm).setActiveNetworkInfo(network)

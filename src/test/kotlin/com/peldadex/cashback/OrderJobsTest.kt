@@ -250,7 +250,9 @@ class OrderJobsTest {
         waitUntil { empty.visibility == View.VISIBLE }
         assertEquals(main.getString(R.string.no_notifications), defText(empty))
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        pull(view.findViewById(R.id.swipeRefreshLayout))
+        val swipe = view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        pull(swipe)
+        assertFalse(swipe.isRefreshing)
         assertEquals(main.getString(R.string.no_network), defText(empty))
     }
 

@@ -2,7 +2,6 @@ package com.peldadex.cashback
 
 import android.os.Looper
 import android.support.v4.widget.SwipeRefreshLayout
-import android.view.View
 import com.peldadex.cashback.account.AccountManager
 import com.peldadex.cashback.bean.Category
 import com.peldadex.cashback.cache.CheckoutState
@@ -56,9 +55,12 @@ fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
     }
 }
 
-/** Pulls to refresh: runs the listener the screen gave [swipe]. */
-fun pull(swipe: View) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+/** Pulls to refresh as the library does when the finger lifts: the spinner turns on, then the screen's listener runs. */
+fun pull(swipe: SwipeRefreshLayout) {
+    swipe.isRefreshing = true
+    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+}
 
 /**
  * Robolectric keeps the app's singletons from one test to the next in the same JVM: this puts them

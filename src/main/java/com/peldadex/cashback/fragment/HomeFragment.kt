@@ -115,6 +115,7 @@ class HomeFragment :Fragment() {
             }else{
                 showToast(getString(R.string.no_network))
             }
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing=false
             return
         }
         if (refresh){

@@ -51,10 +51,10 @@ class NotificationsFragment : Fragment() {
 
     private fun loadNotifications() {
 
-        // When offline, show the no-network state and return before the refresh spinner is
-        // started.
+        // When offline, show the no-network state and stop the spinner that a pull started.
         if (!ConnectionChecker.isConnected()) {
             view!!.findViewById<DefView>(R.id.defView).showNoNetwork()
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
             return
         }
 

@@ -184,6 +184,7 @@ class WalletFragment : Fragment() {
         // values.
         if (!ConnectionChecker.isConnected()) {
             adapter.clearOrders()
+            swipeRefreshLayout?.isRefreshing = false
             return
         }
 
