@@ -6,6 +6,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
@@ -254,6 +256,7 @@ class OrderJobsTest {
         pull(swipe)
         assertFalse(swipe.isRefreshing)
         assertEquals(main.getString(R.string.no_network), defText(empty))
+        assertEquals(255, Color.alpha((empty.background as ColorDrawable).color))
     }
 
     @Test

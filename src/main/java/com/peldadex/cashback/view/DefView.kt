@@ -1,6 +1,7 @@
 package com.peldadex.cashback.view
 
 import android.content.Context
+import android.graphics.Color
 import android.support.annotation.DrawableRes
 import android.support.annotation.StringRes
 import android.util.AttributeSet
@@ -27,6 +28,11 @@ class DefView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         addView(image)
         addView(text)
         visibility = View.GONE
+        // Opaque in the screen's background colour, so that shown it covers the list behind it.
+        context.obtainStyledAttributes(intArrayOf(android.R.attr.colorBackground)).apply {
+            setBackgroundColor(getColor(0, Color.WHITE))
+            recycle()
+        }
     }
 
     fun show(@DrawableRes imageRes: Int, @StringRes textRes: Int) {
