@@ -282,8 +282,9 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == MainActivity.getFirstRequestCode() && resultCode == Activity.RESULT_OK) {
             if (primaryFragment is HomeFragment) {
                 // The listed offer takes the like state that the detail screen hands back.
-                (primaryFragment as HomeFragment).adapter.offers.find { it.id == data!!.getIntExtra(OfferDetailActivity.extraOfferId, 0) }
-                        ?.liked = data!!.getBooleanExtra(OfferDetailActivity.extraOfferLike, false)
+                val id = data!!.getIntExtra(OfferDetailActivity.extraOfferId, 0)
+                (primaryFragment as HomeFragment).adapter.offers.find { it.id == id }
+                        ?.liked = data.getBooleanExtra(OfferDetailActivity.extraOfferLike, false)
             }
         }
         if (requestCode == MainActivity.getProfileRequestCode() && resultCode == Activity.RESULT_OK) {
