@@ -100,13 +100,24 @@ class OfferJobsTest {
         list.scrollBy(0, 100000)
         fun footer() = list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView.findViewById<TextView>(R.id.loading_message).text.toString()
         assertEquals("To load more", footer())
-        waitUntil { list.adapter!!.itemCount == 13 }
+        // Scrolling again before the page arrives asks for it only once.
+        list.scrollBy(0, -10)
+        list.scrollBy(0, 10)
+        waitUntil { list.adapter!!.itemCount >= 13 }
+        Thread.sleep(300)
         list.scrollBy(0, 100000)
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(13, list.adapter!!.itemCount)
         assertEquals("No more offers", footer())
         assertEquals("Yoga Mat with Carry Strap", rows(list).last())
+        // Binding the rows again starts no new countdown thread.
+        fun threads() = Thread.getAllStackTraces().keys.count { it.isAlive && it.name.startsWith("pool-") }
+        val before = threads()
         refresh(activity)
         waitUntil { list.adapter!!.itemCount == 11 }
+        list.scrollBy(0, -100000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before, threads())
     }
 
     @Test

@@ -48,10 +48,15 @@ class HomeFragment :Fragment() {
         private set
 
     /**
-     * This is taken from each response's last_page. It only sets the footer and never stops later
-     * scroll loads.
+     * This is taken from each response's last_page. It sets the footer and stops later scroll
+     * loads.
      */
     var lastPage=false
+
+    /**
+     * True while a request is out, so further scrolls do not send the same offset again.
+     */
+    private var loading=false
 
     lateinit var adapter:OfferAdapter
 
@@ -93,7 +98,7 @@ class HomeFragment :Fragment() {
                 val pos = manager.findLastCompletelyVisibleItemPosition()
                 // Only a scroll by the user counts: a layout pass reports dy 0 while the footer of
                 // an empty list is fully visible, and would load offset 0 a second time.
-                if (dy>0 && pos==recyclerView.adapter!!.itemCount-1){
+                if (dy>0 && !loading && !lastPage && pos==recyclerView.adapter!!.itemCount-1){
                     loadOffers(false)
                 }
 
@@ -111,13 +116,14 @@ class HomeFragment :Fragment() {
         // list stays and a toast is shown.
         if (!ConnectionChecker.isConnected()){
             if (adapter.offers.isEmpty()){
-                view!!.findViewById<DefView>(R.id.defView).showNoNetwork()
+                view?.findViewById<DefView>(R.id.defView)?.showNoNetwork()
             }else{
                 showToast(getString(R.string.no_network))
             }
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing=false
             return
         }
+        loading=true
         if (refresh){
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing=true
         }
@@ -137,6 +143,7 @@ class HomeFragment :Fragment() {
             }
             HttpClient.postJson("https://api.offerhub.example/offers",object :ApiCallback{
                 override fun onSuccess(data: String) {
+                    loading=false
                     // Responses that arrive after the fragment is detached are ignored.
                     if (!isAdded){
                         return
@@ -175,6 +182,7 @@ class HomeFragment :Fragment() {
                 // Failures are handled like being offline: the empty-state view if the list is
                 // empty, otherwise a toast.
                 override fun onError(code: Int, errMsg: String) {
+                    loading=false
                     if (!isAdded){
                         return
                     }

@@ -49,7 +49,7 @@ class CountdownViewHolder(itemView: View) : BaseViewHolder(itemView) {
         }
 
         // Tick the countdown once per second and update the label on the UI thread
-        countdownTask = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate({
+        countdownTask = ticker.scheduleAtFixedRate({
             // Views may only be touched on the UI thread. The decrement runs there too, so only
             // one thread changes leftSecounds.
             ThreadUtils.runOnUiThread {
@@ -103,6 +103,13 @@ class CountdownViewHolder(itemView: View) : BaseViewHolder(itemView) {
             stringBuilder.append(seconds)
         }
         return stringBuilder.toString()
+    }
+
+    companion object {
+        /**
+         * One thread ticks the countdowns of all rows, so binding a row starts no new thread.
+         */
+        private val ticker = Executors.newSingleThreadScheduledExecutor()
     }
 
     /**
