@@ -15,10 +15,14 @@ class CollectionActivity : BaseActionbarActivity() {
 
         setContentView(R.layout.activity_collection)
 
-        primaryFragment = HomeFragment.newInstance(true)
-        val fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.add(R.id.fragment_container_collection, primaryFragment)
-        fragmentTransaction.commitAllowingStateLoss()
+        // A recreated activity gets its fragment back from the saved state; only a new one is added.
+        primaryFragment = supportFragmentManager.findFragmentById(R.id.fragment_container_collection) as HomeFragment?
+                ?: HomeFragment.newInstance(true)
+        if (!primaryFragment.isAdded) {
+            val fragmentTransaction = supportFragmentManager.beginTransaction()
+            fragmentTransaction.add(R.id.fragment_container_collection, primaryFragment)
+            fragmentTransaction.commitAllowingStateLoss()
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

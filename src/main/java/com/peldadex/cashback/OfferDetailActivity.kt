@@ -55,6 +55,9 @@ class OfferDetailActivity : AppCompatActivity() {
 
     lateinit var offer: Offer;
 
+    /** The countdown of the remaining time, cancelled when the screen is destroyed. */
+    private var countdown: CountDownTimer? = null
+
     companion object {
         private val requestCreateOrder = 1
         private val requestLike = 2
@@ -139,13 +142,14 @@ class OfferDetailActivity : AppCompatActivity() {
 
         // remaining seconds, shown as days plus hh:mm:ss
         var s = offer.getExpiresDate()
-        // Long.MAX_VALUE means the timer never finishes on its own. It ticks once per second, and
-        // the first tick runs on start, so s drops once before the first display.
-        object : CountDownTimer(Long.MAX_VALUE, 1000) {
+        // Long.MAX_VALUE means the timer never finishes on its own; onDestroy cancels it. It ticks
+        // once per second, and the first tick runs on start, so s drops once before the first
+        // display, and stops dropping at zero.
+        countdown = object : CountDownTimer(Long.MAX_VALUE, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // s is in seconds. For example, 90061 splits into 1 day and 3661 seconds, shown as
                 // "01:01:01".
-                s--
+                if (s > 0) s--
                 findViewById<TextView>(R.id.expire_detail).text = getString(R.string.countdown_detail, s / (60 * 60 * 24), formatCountdown(s % (60 * 60 * 24)))
             }
 
@@ -309,6 +313,11 @@ class OfferDetailActivity : AppCompatActivity() {
         // The result is set with the like state read from the icon, then the activity finishes.
         setResult(Activity.RESULT_OK, intent)
         finish()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countdown?.cancel()
     }
 
 }

@@ -132,7 +132,7 @@ class ProfileActivity : BaseActionbarActivity() {
                     inputUri = Uri.fromFile(pictureFile)
                 }
                 inputUri?.let { uri ->
-                    contentResolver.openInputStream(uri)?.let {
+                    contentResolver.openInputStream(uri)?.use {
                         val bitmap = BitmapFactory.decodeStream(it)
                         photo_profile.setImageBitmap(bitmap)
                     }

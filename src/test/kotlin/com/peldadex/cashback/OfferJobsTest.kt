@@ -200,8 +200,14 @@ class OfferJobsTest {
         val last = (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.findViewById<TextView>(R.id.message_2).text == "Get Paid" }
         last.findViewById<View>(R.id.getIt).performClick()
         assertFalse(intro.isShowing)
-        Robolectric.buildActivity(OfferDetailActivity::class.java, intent).setup()
+        val left = Robolectric.buildActivity(OfferDetailActivity::class.java, intent).setup()
         assertSame(intro, ShadowDialog.getLatestDialog())
+        // A closed detail screen's countdown stops.
+        val leftTime = left.get().findViewById<TextView>(R.id.expire_detail)
+        left.pause().stop().destroy()
+        val stopped = leftTime.text.toString()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(stopped, leftTime.text.toString())
 
         detail.findViewById<View>(R.id.paypal).performClick()
         Robolectric.buildActivity(PaypalActivity::class.java, lastStarted(detail)).setup()
@@ -280,7 +286,9 @@ class OfferJobsTest {
         AccountManager.saveUser(email, "secret1", token, "email_no_check")
         TestBackend.post("offer_like", "{\"offer\":3,\"like\":true}", token)
         entry.performClick()
-        val collection = Robolectric.buildActivity(CollectionActivity::class.java, lastStarted(main)).setup().get()
+        // A turned screen is built again from its saved state and keeps a single list.
+        val collection = Robolectric.buildActivity(CollectionActivity::class.java, lastStarted(main)).setup().recreate().get()
+        assertEquals(1, collection.supportFragmentManager.fragments.size)
         val list = collection.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil { list.adapter!!.itemCount > 1 }
         shadowOf(Looper.getMainLooper()).idle()
