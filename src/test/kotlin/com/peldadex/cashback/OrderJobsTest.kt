@@ -33,6 +33,7 @@ import com.peldadex.cashback.util.PreferenceUtils
 import com.peldadex.cashback.view.DefView
 import com.sdk.base.core.http.ApiCallback
 import com.sdk.base.core.http.HttpClient
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URL
 
 /** Wallet, order detail and uploads, notifications, push token, analytics, notification guide. */
@@ -85,6 +87,27 @@ class OrderJobsTest {
         assertEquals(listOf("Leather Watch Strap 20mm", "Men's Slim Fit Oxford Shirt", "Wireless Earbuds with Charging Case", null,
                 "Scented Candle Gift Set"), titles)
         assertEquals(main.getString(R.string.no_order), defText(page(main, 3)))
+    }
+
+    @Test
+    fun answersArrivingAfterMainIsClosedAreDropped() {
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        val connected = network.activeNetworkInfo
+        val looper = shadowOf(Looper.getMainLooper())
+        for (tab in listOf(R.id.navigation_notifications, R.id.navigation_wallet)) {
+            // Home starts offline, so no countdown posts to the looper; the tab's request goes out online.
+            shadowOf(network).setActiveNetworkInfo(null)
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            shadowOf(network).setActiveNetworkInfo(connected)
+            controller.get().findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = tab
+            // The tab's fragment starts its request; nothing runs on the looper before Main closes.
+            controller.get().supportFragmentManager.executePendingTransactions()
+            controller.pause().stop().destroy()
+            val end = System.currentTimeMillis() + 10000
+            while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(20)
+            Thread.sleep(300)
+            looper.idle()
+        }
     }
 
     @Test
@@ -246,6 +269,7 @@ class OrderJobsTest {
     @Test
     fun notificationsShowEmptyViewOnFailedAnswerAndNoNetworkOffline() {
         AccountManager.saveUser("gone@mail.example", "secret1", "expired", "email_no_check")
+        val connected = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         val main = open(R.id.navigation_notifications).get()
         val view = view(main, "NotificationsFragment")
         val empty = view.findViewById<DefView>(R.id.defView)
@@ -257,6 +281,24 @@ class OrderJobsTest {
         assertFalse(swipe.isRefreshing)
         assertEquals(main.getString(R.string.no_network), defText(empty))
         assertEquals(255, Color.alpha((empty.background as ColorDrawable).color))
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(connected)
+        // An answer with an item cut short is shown as a failed one.
+        val cut = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        cut.createContext("/") { ex ->
+            val body = "[{\"title\":\"cut\"}]".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        cut.start()
+        System.setProperty("cashback.backend", "http://127.0.0.1:${cut.address.port}")
+        try {
+            pull(swipe)
+            waitUntil { !swipe.isRefreshing }
+        } finally {
+            System.setProperty("cashback.backend", TestBackend.url)
+            cut.stop(0)
+        }
+        assertEquals(main.getString(R.string.no_notifications), defText(empty))
     }
 
     @Test

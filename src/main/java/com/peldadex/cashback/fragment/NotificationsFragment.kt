@@ -22,12 +22,13 @@ import com.peldadex.cashback.util.ConnectionChecker
 import com.peldadex.cashback.util.ThreadUtils
 import com.peldadex.cashback.view.DefView
 import org.json.JSONArray
+import org.json.JSONException
 
 class NotificationsFragment : Fragment() {
 
     /**
      * Registered in onCreate and removed in onDestroy, so a reload can fire while no view exists;
-     * view!! then throws NullPointerException.
+     * the view is then reached through ?.
      */
     private val refreshListener = object: AccountListener {
         override fun onAccountChanged(signinChanged: Boolean) {
@@ -53,7 +54,7 @@ class NotificationsFragment : Fragment() {
 
         // When offline, show the no-network state and stop the spinner that a pull started.
         if (!ConnectionChecker.isConnected()) {
-            view!!.findViewById<DefView>(R.id.defView).showNoNetwork()
+            view?.findViewById<DefView>(R.id.defView)?.showNoNetwork()
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
             return
         }
@@ -64,32 +65,37 @@ class NotificationsFragment : Fragment() {
         ThreadUtils.execute(true, Runnable {
             HttpClient.get("https://api.shop-rebates.example/notification", object: ApiCallback {
                 override fun onSuccess(response: String) {
-                    // Only detachment is checked; every later step needs the view and the
-                    // initialized adapter.
-                    if (this@NotificationsFragment.isDetached) return
+                    // A fragment that is no longer added has lost its view; every later step
+                    // needs the view and the initialized adapter.
+                    if (!this@NotificationsFragment.isAdded) return
                     view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
-                    // A malformed body throws JSONException, and so does any item missing one of
-                    // the keys read below.
-                    val jsonArray = JSONArray(response)
+                    // A malformed body, or an item missing one of the keys read below, is handled
+                    // as a failed request.
                     val list = ArrayList<Notification>()
-                    for (i in 0 until jsonArray.length()) {
-                        val jsonObject = jsonArray.getJSONObject(i)
-                        val updateAt = jsonObject.getLong("updated_at")
-                        val createdAt = jsonObject.getLong("created_at")
-                        val title = jsonObject.getString("title")
-                        val msg = jsonObject.getString("msg")
-                        val type = jsonObject.getInt("type")
-                        // Type 0 carries an Order payload and type 1 an Offer. Other types are
-                        // skipped, so a non-empty response can still end in the empty state.
-                        if (type == 0) {
-                            val order = Order.fromJson(jsonObject.getJSONObject("payload"))
-                            list += Notification(type, title, msg, updateAt, createdAt,
-                                    order, FavoriteCache.containsId(order.id))
-                        } else if (type == 1) {
-                            val offer = Offer.fromJson(jsonObject.getJSONObject("payload"))
-                            list += Notification(type, title, msg, updateAt, createdAt,
-                                    offer, FavoriteCache.containsId(offer.id))
+                    try {
+                        val jsonArray = JSONArray(response)
+                        for (i in 0 until jsonArray.length()) {
+                            val jsonObject = jsonArray.getJSONObject(i)
+                            val updateAt = jsonObject.getLong("updated_at")
+                            val createdAt = jsonObject.getLong("created_at")
+                            val title = jsonObject.getString("title")
+                            val msg = jsonObject.getString("msg")
+                            val type = jsonObject.getInt("type")
+                            // Type 0 carries an Order payload and type 1 an Offer. Other types are
+                            // skipped, so a non-empty response can still end in the empty state.
+                            if (type == 0) {
+                                val order = Order.fromJson(jsonObject.getJSONObject("payload"))
+                                list += Notification(type, title, msg, updateAt, createdAt,
+                                        order, FavoriteCache.containsId(order.id))
+                            } else if (type == 1) {
+                                val offer = Offer.fromJson(jsonObject.getJSONObject("payload"))
+                                list += Notification(type, title, msg, updateAt, createdAt,
+                                        offer, FavoriteCache.containsId(offer.id))
+                            }
                         }
+                    } catch (e: JSONException) {
+                        onError(ApiCallback.exceptionError, e.toString())
+                        return
                     }
                     if (list.isEmpty()) {
                         view!!.findViewById<DefView>(R.id.defView).show(R.mipmap.no_notifications_img, R.string.no_notifications)
@@ -103,7 +109,7 @@ class NotificationsFragment : Fragment() {
                 // A failed request clears the list and shows the same empty state as an empty
                 // response, not the no-network view.
                 override fun onError(errCode: Int, errMessage: String) {
-                    if (this@NotificationsFragment.isDetached) return
+                    if (!this@NotificationsFragment.isAdded) return
                     view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
                     adapter.setNotifications(ArrayList())
                     view!!.findViewById<DefView>(R.id.defView).show(R.mipmap.no_notifications_img, R.string.no_notifications)

@@ -194,8 +194,8 @@ class WalletFragment : Fragment() {
         ThreadUtils.execute(true, Runnable {
             HttpClient.get("https://api.rewards.example/orders", object : ApiCallback {
                 override fun onSuccess(data: String) {
-                    // Responses that arrive after the fragment is detached are dropped.
-                    if (isDetached) return
+                    // Responses that arrive after the fragment is detached or removed are dropped.
+                    if (!isAdded) return
                     swipeRefreshLayout?.isRefreshing = false
                     val array = JSONArray(data)
                     val list = ArrayList<Order>()
@@ -213,7 +213,7 @@ class WalletFragment : Fragment() {
 
                 override fun onError(errorCode: Int, errMsg: String) {
                     // On a failed request the list is emptied and every total shows zero.
-                    if (isDetached) return
+                    if (!isAdded) return
                     swipeRefreshLayout?.isRefreshing = false
                     adapter.updateOrders(ArrayList())
                     updateTotals(ArrayList())
