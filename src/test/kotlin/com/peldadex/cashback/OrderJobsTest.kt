@@ -3,7 +3,10 @@ package com.peldadex.cashback
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -11,6 +14,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.provider.Settings
 import android.support.design.widget.BottomNavigationView
@@ -188,6 +192,15 @@ class OrderJobsTest {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE)
         val pick = choose(upload, 1)
         assertEquals(2, pick.requestCode)
+        // A Downloads document whose id is a path, not a row number, is refused.
+        val downloads = "com.android.providers.downloads.documents"
+        val provider = ComponentName("com.android.providers.downloads", "DownloadStorageProvider")
+        shadowOf(app.packageManager).addOrUpdateProvider(ProviderInfo().apply {
+            authority = downloads; packageName = provider.packageName; name = provider.className })
+        shadowOf(app.packageManager).addIntentFilterForProvider(provider, IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK,
+                Intent().setData(DocumentsContract.buildDocumentUri(downloads, "raw:/storage/emulated/0/Download/shot.png")))
+        assertEquals("The picture is unusual, please choose again", ShadowToast.getTextOfLatestToast())
         val shot = picture(File.createTempFile("order", ".png"), 2000, 1000)
         shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(shot)))
         assertEquals(500, BitmapFactory.Options().apply { inJustDecodeBounds = true; BitmapFactory.decodeFile(upload.compressedFile.path, this) }.outWidth)

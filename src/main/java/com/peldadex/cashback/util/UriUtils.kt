@@ -50,11 +50,11 @@ object UriUtils {
             } else if (isDownloadsDocument(uri)) {
 
                 val cont: Uri = (Uri.parse("content://downloads/public_downloads"));
-                // The downloads document id is parsed as a number; a non-numeric id throws
-                // NumberFormatException.
-                val contentUri: Uri = (ContentUris.withAppendedId(cont, java.lang.Long.valueOf(docId)));
-
-                filePath = (getDataColumn(context, contentUri, null, null));
+                // Only a numeric downloads document id names a row; any other id leaves the path
+                // null.
+                docId.toLongOrNull()?.let {
+                    filePath = (getDataColumn(context, ContentUris.withAppendedId(cont, it), null, null));
+                }
             }
         } else if ("content".equals(uri.getScheme(), ignoreCase = true)) {
             filePath = (getDataColumn(context, uri, null, null));
