@@ -269,10 +269,8 @@ class OfferJobsTest {
         val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         activity.search("Glow")
         activity.findViewById<View>(R.id.editSearch).performClick()
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 10000
-        while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(20)
-        looper.idle()
+        awaitPost()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(null, activity.supportFragmentManager.findFragmentByTag("search_result"))
     }
 

@@ -107,8 +107,7 @@ class OrderJobsTest {
             // The tab's fragment starts its request; nothing runs on the looper before Main closes.
             controller.get().supportFragmentManager.executePendingTransactions()
             controller.pause().stop().destroy()
-            val end = System.currentTimeMillis() + 10000
-            while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(20)
+            awaitPost()
             Thread.sleep(300)
             looper.idle()
         }
@@ -282,19 +281,20 @@ class OrderJobsTest {
     @Test
     fun notificationsShowEmptyViewOnFailedAnswerAndNoNetworkOffline() {
         AccountManager.saveUser("gone@mail.example", "secret1", "expired", "email_no_check")
-        val connected = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        val connected = network.activeNetworkInfo
         val main = open(R.id.navigation_notifications).get()
         val view = view(main, "NotificationsFragment")
         val empty = view.findViewById<DefView>(R.id.defView)
         waitUntil { empty.visibility == View.VISIBLE }
         assertEquals(main.getString(R.string.no_notifications), defText(empty))
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        shadowOf(network).setActiveNetworkInfo(null)
         val swipe = view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         pull(swipe)
         assertFalse(swipe.isRefreshing)
         assertEquals(main.getString(R.string.no_network), defText(empty))
         assertEquals(255, Color.alpha((empty.background as ColorDrawable).color))
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(connected)
+        shadowOf(network).setActiveNetworkInfo(connected)
         // An answer with an item cut short is shown as a failed one.
         val cut = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         cut.createContext("/") { ex ->

@@ -55,6 +55,13 @@ fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
     }
 }
 
+/** Waits, without running anything, until a task from another thread (a network answer) reaches the main looper. */
+fun awaitPost(timeoutMs: Long = 10000) {
+    val looper = shadowOf(Looper.getMainLooper())
+    val end = System.currentTimeMillis() + timeoutMs
+    while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(20)
+}
+
 /** Pulls to refresh as the library does when the finger lifts: the spinner turns on, then the screen's listener runs. */
 fun pull(swipe: SwipeRefreshLayout) {
     swipe.isRefreshing = true
