@@ -157,7 +157,7 @@ class UploadOrderActivity : BaseActionbarActivity() {
                 override fun onSuccess(data: String) {
                     // CheckoutState is updated before the dialog closes and the activity finishes
                     // with RESULT_OK.
-                    CheckoutState.failOrder()
+                    CheckoutState.submitOrder()
                     dialog.dismiss()
                     showToast("upload successfully")
                     setResult(Activity.RESULT_OK)

@@ -14,7 +14,7 @@ object CheckoutState {
         order?.state = Order.STATE_FOURTH
     }
 
-    fun failOrder() {
+    fun submitOrder() {
         completed = true
         order?.state = Order.STATE_SECOND
     }
