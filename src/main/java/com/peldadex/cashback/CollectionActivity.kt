@@ -27,7 +27,7 @@ class CollectionActivity : BaseActionbarActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == MainActivity.getFirstRequestCode() && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MainActivity.getOfferRequestCode() && resultCode == Activity.RESULT_OK) {
             // An offer unliked on the detail screen leaves the collection.
             if (!data!!.getBooleanExtra(OfferDetailActivity.extraOfferLike, true)) {
                 primaryFragment.loadOffers(true)
@@ -37,6 +37,6 @@ class CollectionActivity : BaseActionbarActivity() {
 
 
     fun openOffer(offer: Offer) {
-        OfferDetailActivity.start(this@CollectionActivity, MainActivity.getFirstRequestCode(), offer)
+        OfferDetailActivity.start(this, MainActivity.getOfferRequestCode(), offer)
     }
 }

@@ -70,7 +70,7 @@ class LoginActivity : BaseActionbarActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == LoginActivity.getRequestCodeRegister() && resultCode == Activity.RESULT_OK) {
+        if (requestCode == getRequestCodeRegister() && resultCode == Activity.RESULT_OK) {
             finish()
         }
     }

@@ -30,12 +30,12 @@ import java.io.File
 class MainActivity : AppCompatActivity() {
 
     companion object {
-        private val REQUEST_CODE_FIRST = 1
+        private val REQUEST_CODE_OFFER = 1
         private val REQUEST_CODE_SECOND = 2
         private val REQUEST_CODE_PROFILE = 3
 
-        fun getFirstRequestCode(): Int {
-            return REQUEST_CODE_FIRST
+        fun getOfferRequestCode(): Int {
+            return REQUEST_CODE_OFFER
         }
 
         fun getSecondRequestCode(): Int {
@@ -274,12 +274,12 @@ class MainActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == MainActivity.getSecondRequestCode() && resultCode == Activity.RESULT_OK) {
+        if (requestCode == getSecondRequestCode() && resultCode == Activity.RESULT_OK) {
             if (primaryFragment is WalletFragment) {
             }
 
         }
-        if (requestCode == MainActivity.getFirstRequestCode() && resultCode == Activity.RESULT_OK) {
+        if (requestCode == getOfferRequestCode() && resultCode == Activity.RESULT_OK) {
             if (primaryFragment is HomeFragment) {
                 // The listed offer takes the like state that the detail screen hands back.
                 val id = data!!.getIntExtra(OfferDetailActivity.extraOfferId, 0)
@@ -287,14 +287,14 @@ class MainActivity : AppCompatActivity() {
                         ?.liked = data.getBooleanExtra(OfferDetailActivity.extraOfferLike, false)
             }
         }
-        if (requestCode == MainActivity.getProfileRequestCode() && resultCode == Activity.RESULT_OK) {
+        if (requestCode == getProfileRequestCode() && resultCode == Activity.RESULT_OK) {
             // should update menu user info
             updateUserInfo()
         }
     }
 
     fun openOffer(offer: Offer) {
-        OfferDetailActivity.start(this@MainActivity, MainActivity.getFirstRequestCode(), offer)
+        OfferDetailActivity.start(this, getOfferRequestCode(), offer)
     }
     override fun onSaveInstanceState(outState: Bundle?) {
         // Instance state is not saved

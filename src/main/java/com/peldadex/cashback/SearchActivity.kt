@@ -79,7 +79,7 @@ class SearchActivity : AppCompatActivity() {
     }
 
     fun openOffer(offer: Offer) {
-        OfferDetailActivity.start(this, MainActivity.getFirstRequestCode(), offer)
+        OfferDetailActivity.start(this, MainActivity.getOfferRequestCode(), offer)
         val bundle = Bundle()
         bundle.putInt("click_item", 1)
         AnalyticsUtils.initialize(this)
