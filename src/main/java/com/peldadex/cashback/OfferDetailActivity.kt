@@ -141,7 +141,7 @@ class OfferDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.detail_detail).setText(offer.description)
 
         // remaining seconds, shown as days plus hh:mm:ss
-        var s = offer.getExpiresDate()
+        var s = offer.secondsLeft()
         // Long.MAX_VALUE means the timer never finishes on its own; onDestroy cancels it. It ticks
         // once per second, and the first tick runs on start, so s drops once before the first
         // display, and stops dropping at zero.

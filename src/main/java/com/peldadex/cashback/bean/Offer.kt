@@ -31,10 +31,10 @@ class Offer : Parcelable {
     val expiresDateText: String
 
     /**
-     * Returns the result of DateUtils.secondsUntil on the expiry in milliseconds, not the stored
-     * seconds value.
+     * The seconds left until the offer expires; the stored expiry is in seconds, scaled to
+     * milliseconds for DateUtils.secondsUntil.
      */
-    fun getExpiresDate(): Long {
+    fun secondsLeft(): Long {
         return DateUtils.secondsUntil(expiresDate * 1000L)
     }
 

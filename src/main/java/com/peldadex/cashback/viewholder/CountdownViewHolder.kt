@@ -38,9 +38,8 @@ class CountdownViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 .apply(RequestOptions().placeholder(R.mipmap.default_img1).error(R.mipmap.default_img1))
                 .into(icon)
 
-        // expiresDate is treated as remaining seconds. The scheduled task captures and decrements
-        // this local copy.
-        var leftSecounds = offer.getExpiresDate()
+        // The remaining seconds. The scheduled task captures and decrements this local copy.
+        var leftSecounds = offer.secondsLeft()
         rebate.text = "Rebate $" + offer.totalPrice
         // Cancel before rescheduling so a recycled holder stops writing the old item's time into
         // this label.
