@@ -25,9 +25,9 @@ class SearchActivity : AppCompatActivity() {
         focusSearchInput()
 
 
-        editSearch.setOnEditorActionListener({ textView, i, keyEvent ->
+        editSearch.setOnEditorActionListener({ _, actionId, _ ->
             var result = false
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 val query = editSearch.text.toString()
                 search(query)
                 result = true

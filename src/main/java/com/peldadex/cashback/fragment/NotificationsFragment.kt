@@ -31,7 +31,7 @@ class NotificationsFragment : Fragment() {
      * the view is then reached through ?.
      */
     private val refreshListener = object: AccountListener {
-        override fun onAccountChanged(signinChanged: Boolean) {
+        override fun onAccountChanged(hasAccount: Boolean) {
             loadNotifications()
         }
     }

@@ -31,13 +31,13 @@ class WalletFragment : Fragment() {
      * The orders are reloaded on every account change.
      */
     private val stateListener = object : AccountListener {
-        override fun onAccountChanged(state: Boolean) {
+        override fun onAccountChanged(hasAccount: Boolean) {
             loadOrders()
         }
     }
     val redeemListener = object : PaypalDialog.PaypalCallback {
-        override fun onResult(bSuccess: Boolean) {
-            // The withdraw request is retried whatever bSuccess is.
+        override fun onResult(success: Boolean) {
+            // The withdraw request is retried whatever success is.
             requestWithdraw(context!!)
         }
     }
