@@ -7,35 +7,34 @@ import android.os.Looper
 object ThreadUtils {
 
          private val mainLooper = Looper.getMainLooper()
-         private val mainHandler = Handler(mainLooper);
+         private val mainHandler = Handler(mainLooper)
          private val backgroundExecutor = AsyncTask.THREAD_POOL_EXECUTOR
 
 
-    fun runOnUiThread(con:()->Unit){
+    fun runOnUiThread(action:()->Unit){
         // On the main thread the action runs inline, before this method returns.
         if (Thread.currentThread() === mainLooper.getThread() ) {
-           con()
+           action()
         } else {
-            mainHandler.post(InvokeRunnable(action = con));
+            mainHandler.post(InvokeRunnable(action = action))
         }
     }
 
     /**
      * Executes the given Runnable on a background thread.
      *
-     * @param con the Runnable to execute
+     * @param task the Runnable to execute
      */
-    fun executeInBackground(con: Runnable) {
-        ThreadUtils.backgroundExecutor.execute(con);
+    fun executeInBackground(task: Runnable) {
+        backgroundExecutor.execute(task)
     }
 
-    fun execute(longRunning: Boolean, con: Runnable) {
+    fun execute(longRunning: Boolean, task: Runnable) {
         if (longRunning) {
             // Long tasks get their own thread instead of occupying the shared AsyncTask pool.
-            val Executionthread = Thread(con);
-            Executionthread.start();
+            Thread(task).start()
         } else {
-            executeInBackground(con);
+            executeInBackground(task)
         }
     }
 }
