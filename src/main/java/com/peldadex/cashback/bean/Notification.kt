@@ -83,9 +83,9 @@ class Notification : Parcelable {
         if (this === other) return true
         if (other == null || javaClass != other.javaClass) return false
 
-        val that = other as Notification?
+        val that = other as Notification
 
-        if (type != that!!.type) return false
+        if (type != that.type) return false
         if (title != that.title) return false
         if (message != that.message) return false
         if (updatedAt != that.updatedAt) return false

@@ -113,9 +113,9 @@ class Offer : Parcelable {
         if (this === other) return true
         if (other == null || javaClass != other.javaClass) return false
 
-        val that = other as Offer?
+        val that = other as Offer
 
-        if (id != that!!.id) return false
+        if (id != that.id) return false
         if (title != that.title) return false
         if (description != that.description) return false
         // Double.compare is used rather than == so that NaN equals NaN and 0.0 differs from -0.0,

@@ -85,9 +85,9 @@ class Order : Parcelable {
         if (this === other) return true
         if (other == null || javaClass != other.javaClass) return false
 
-        val order = other as Order?
+        val order = other as Order
 
-        if (id != order!!.id) return false
+        if (id != order.id) return false
         if (state != order.state) return false
         if (userId != order.userId) return false
         if (offer != order.offer) return false
