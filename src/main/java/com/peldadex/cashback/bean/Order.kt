@@ -47,31 +47,31 @@ class Order : Parcelable {
      * Read order must mirror writeToParcel. The nested offer is read with Offer's class loader,
      * and a byte of exactly 1 means true.
      */
-    constructor(`in`: Parcel) : this(
-        `in`.readInt(),
-        `in`.readInt(),
-        `in`.readInt(),
-        `in`.readParcelable(Offer::class.java.classLoader),
-        `in`.readString(),
-        `in`.readLong(),
-        `in`.readLong(),
-        `in`.readByte().toInt() == 1,
-        `in`.readByte().toInt() == 1
+    constructor(src: Parcel) : this(
+        src.readInt(),
+        src.readInt(),
+        src.readInt(),
+        src.readParcelable(Offer::class.java.classLoader),
+        src.readString(),
+        src.readLong(),
+        src.readLong(),
+        src.readByte().toInt() == 1,
+        src.readByte().toInt() == 1
     )
 
     /**
      * Keep this field order in step with the Parcel constructor.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
-        parcel.writeInt(id)
-        parcel.writeInt(state)
-        parcel.writeInt(userId)
-        parcel.writeParcelable(offer, i)
-        parcel.writeString(orderImageUrl)
-        parcel.writeLong(createdAt)
-        parcel.writeLong(updatedAt)
-        parcel.writeByte((if (orderPayed) 1 else 0).toByte())
-        parcel.writeByte((if (commentPayed) 1 else 0).toByte())
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeInt(id)
+        dest.writeInt(state)
+        dest.writeInt(userId)
+        dest.writeParcelable(offer, flags)
+        dest.writeString(orderImageUrl)
+        dest.writeLong(createdAt)
+        dest.writeLong(updatedAt)
+        dest.writeByte((if (orderPayed) 1 else 0).toByte())
+        dest.writeByte((if (commentPayed) 1 else 0).toByte())
     }
 
     override fun describeContents(): Int {
