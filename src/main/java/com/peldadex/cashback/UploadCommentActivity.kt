@@ -115,7 +115,7 @@ class UploadCommentActivity : BaseActionbarActivity() {
                         var path = UriUtils.getPath(this, it)
                         if (!path.isNullOrEmpty()) {
                             select_picture.setImageURI(it)
-                            ImageCompressor.compress(path!!, compressedFile, 720, 1080)
+                            ImageCompressor.compress(path, compressedFile, 720, 1080)
                             hasPicture = true
                         } else{
                             showToast("The picture is unusual, please choose again")

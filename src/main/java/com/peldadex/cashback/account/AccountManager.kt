@@ -112,7 +112,7 @@ object AccountManager {
                     }
 
                     override fun onSuccess(data: String) {
-                        PreferenceUtils.putString("notification_token", token!!)
+                        PreferenceUtils.putString("notification_token", token)
                         Log.e("cpx", "onTokenRefresh success")
                     }
 

@@ -18,13 +18,12 @@ import org.json.JSONObject
 object HttpClient {
 
     /**
-     * Null when nobody is logged in, so requests then carry no Authorization header. A logged-in
-     * state is taken to mean getUser() is non-null.
+     * Null when nobody is logged in, so requests then carry no Authorization header.
      */
     val authHeaders: Map<String, String>?
         get() {
             return if (AccountManager.isLoggedIn) {
-                mapOf<String, String>("Authorization" to "token " + AccountManager.user!!.token)
+                mapOf<String, String>("Authorization" to "token " + AccountManager.user.token)
             } else {
                 null
             }
@@ -70,8 +69,7 @@ object HttpClient {
 
         // A null or empty body sends a GET to the same URL instead, with the default auth headers.
         if (!json.isNullOrEmpty()) {
-            val JSON = MediaType.parse("application/json; charset=utf-8")
-            val body = RequestBody.create(JSON, json!!)
+            val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
             requestBuilder.post(body)
         } else {
             get(url, listener)
