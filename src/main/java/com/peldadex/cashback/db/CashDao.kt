@@ -5,8 +5,7 @@ import com.peldadex.cashback.bean.User
 
 object CashDao {
 
-    private val dbLazy = lazy { CashDbHelper.instance.writableDatabase }
-    private val db by dbLazy
+    private val db by lazy { CashDbHelper.instance.writableDatabase }
 
     val account: User?
         get() {

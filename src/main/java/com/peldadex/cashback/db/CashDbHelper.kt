@@ -8,8 +8,7 @@ import com.peldadex.cashback.App
 class CashDbHelper(context: Context) : SQLiteOpenHelper(context, "db_app", null, 102) {
 
     companion object {
-        private val instanceLazy = lazy { CashDbHelper(App.instance) }
-        val instance by instanceLazy
+        val instance by lazy { CashDbHelper(App.instance) }
     }
 
     private val createAccountTableSql = "CREATE TABLE IF NOT EXISTS ${DbContract.accountTable()}(${DbContract.idColumn()} INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL , ${DbContract.nameColumn()} VARCHAR, ${DbContract.emailColumn()} VARCHAR, ${DbContract.photoColumn()} VARCHAR, ${DbContract.userIdColumn()} INTEGER, ${DbContract.passwordColumn()} VARCHAR, ${DbContract.favoritesColumn()} VARCHAR, ${DbContract.stateColumn()} VARCHAR, ${DbContract.tokenColumn()} VARCHAR);"

@@ -228,8 +228,7 @@ class WalletFragment : Fragment() {
 
     companion object {
         fun newInstance(): Fragment {
-            val fragment = WalletFragment()
-            return fragment
+            return WalletFragment()
         }
     }
 }

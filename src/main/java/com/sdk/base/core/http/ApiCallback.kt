@@ -10,9 +10,7 @@ interface ApiCallback {
     companion object {
         // Small codes that cannot clash with HTTP statuses, which start at 100.
         val networkError = 0
-        var exceptionError = 1
-            private set
-        var formatError = 2
-            private set
+        val exceptionError = 1
+        val formatError = 2
     }
 }
