@@ -53,7 +53,7 @@ class OfferDetailActivity : AppCompatActivity() {
         }
     }
 
-    lateinit var offer: Offer;
+    lateinit var offer: Offer
 
     /** The countdown of the remaining time, cancelled when the screen is destroyed. */
     private var countdown: CountDownTimer? = null
@@ -90,8 +90,7 @@ class OfferDetailActivity : AppCompatActivity() {
 
         title = offer.shopName
 
-        val tv_price = findViewById<TextView>(R.id.tv_price)
-        tv_price.text = offer.totalPrice
+        findViewById<TextView>(R.id.tv_price).text = offer.totalPrice
         //how is work
         val itWorks = findViewById<RelativeLayout>(R.id.itWorks)
         itWorks.setOnClickListener {
@@ -126,14 +125,13 @@ class OfferDetailActivity : AppCompatActivity() {
             if (AccountManager.isLoggedIn) {
                 goDialog.show()
             } else {
-                var i = Intent(this, LoginActivity::class.java)
-                startActivityForResult(i, requestCreateOrder)
+                startActivityForResult(Intent(this, LoginActivity::class.java), requestCreateOrder)
             }
 
             // click get cash back
             var bundle = Bundle()
             bundle.putInt("click_item_getcashback", 1)
-            trackEvent("click_item_getcashback", bundle);
+            trackEvent("click_item_getcashback", bundle)
         }
         Glide.with(this).load(offer.previewImageUrl).apply(
                 RequestOptions().placeholder(R.mipmap.default_img1).error(R.mipmap.default_img1)).into(icon_detail)
@@ -261,10 +259,10 @@ class OfferDetailActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Both follow-ups run only on RESULT_OK, so a cancelled login does nothing.
-        if (requestCode == Companion.requestCreateOrder && resultCode == Activity.RESULT_OK) {
+        if (requestCode == requestCreateOrder && resultCode == Activity.RESULT_OK) {
             createOrder()
         }
-        if (requestCode == Companion.requestLike && resultCode == Activity.RESULT_OK) {
+        if (requestCode == requestLike && resultCode == Activity.RESULT_OK) {
             toggleLike()
         }
     }

@@ -64,9 +64,7 @@ class OrderDetailActivity : AppCompatActivity() {
         val offerPriceView = findViewById<TextView>(R.id.tv_offer_price)
         offerPriceView.text = offer.price.toString()
 
-        val  btn_return=findViewById<ImageView>(R.id.btn_return)
-
-        btn_return.setOnClickListener(View.OnClickListener {
+        findViewById<ImageView>(R.id.btn_return).setOnClickListener(View.OnClickListener {
             onBackPressed()
         })
         findViewById<RelativeLayout>(R.id.itWorks).setOnClickListener(View.OnClickListener{
