@@ -125,7 +125,7 @@ class ProfileActivity : BaseActionbarActivity() {
                 pictureChanged = true
             } else if (requestCode == 3) {
                 // Show the cropped avatar
-                var inputUri: Uri? = null
+                val inputUri: Uri?
                 if (data != null && data.data != null) {
                     inputUri = data.data
                 } else {
