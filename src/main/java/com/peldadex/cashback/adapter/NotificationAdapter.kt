@@ -54,11 +54,10 @@ class NotificationAdapter(context: Context) : RecyclerView.Adapter<BaseViewHolde
         val headerType = 1
     }
 
-    fun setNotifications(offers: ArrayList<Notification>) {
-        // Notifications whose content is neither Order nor Offer are dropped. The parameter holds
-        // both kinds.
-        orders = offers.filter { it.content is Order }
-        this.offers = offers.filter { it.content is Offer }
+    fun setNotifications(notifications: ArrayList<Notification>) {
+        // Notifications whose content is neither Order nor Offer are dropped.
+        orders = notifications.filter { it.content is Order }
+        offers = notifications.filter { it.content is Offer }
         notifyDataSetChanged()
     }
 }

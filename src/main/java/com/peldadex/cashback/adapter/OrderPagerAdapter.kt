@@ -34,10 +34,10 @@ class OrderPagerAdapter(private val context: Context) : PagerAdapter() {
         list.layoutManager = LinearLayoutManager(context)
         // Order state is 1-based. State 1 lands on page 0, "Submit Order", and state 5 on page 4,
         // "Finished". Other states appear on no page.
-        val offers = ArrayList(orders.filter { it.state - 1 == position })
-        list.adapter = PendingOfferAdapter(context, offers)
+        val pageOrders = ArrayList(orders.filter { it.state - 1 == position })
+        list.adapter = PendingOfferAdapter(context, pageOrders)
         val defView = view.findViewById<DefView>(R.id.defview)
-        if (offers.isEmpty()) {
+        if (pageOrders.isEmpty()) {
             // An empty page shows no-network until updateOrders has run, and the no-order
             // placeholder after that.
             if (emptyState == 0) defView.showNoNetwork()
@@ -62,10 +62,10 @@ class OrderPagerAdapter(private val context: Context) : PagerAdapter() {
                 "Finished")
     }
 
-    fun updateOrders(offers: ArrayList<Order>) {
+    fun updateOrders(orders: ArrayList<Order>) {
         // Set before notifying, so pages recreated by the notify see the new state.
         emptyState = 1
-        orders = offers
+        this.orders = orders
         notifyDataSetChanged()
     }
 

@@ -13,13 +13,13 @@ import com.peldadex.cashback.viewholder.OrderViewHolder
  * Shows one tab's orders, already filtered by OrderPagerAdapter. One row per order, with no header
  * or footer.
  */
-class PendingOfferAdapter(context: Context, private val offers: ArrayList<Order>) : RecyclerView.Adapter<BaseViewHolder>() {
+class PendingOfferAdapter(context: Context, private val orders: ArrayList<Order>) : RecyclerView.Adapter<BaseViewHolder>() {
     private val inflater = LayoutInflater.from(context)
 
-    override fun getItemCount(): Int = offers.size
+    override fun getItemCount(): Int = orders.size
 
     override fun onBindViewHolder(holder: BaseViewHolder?, position: Int) {
-        holder!!.bind(offers[position])
+        holder!!.bind(orders[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): BaseViewHolder {

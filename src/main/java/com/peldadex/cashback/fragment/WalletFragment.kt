@@ -84,11 +84,11 @@ class WalletFragment : Fragment() {
         }
     }
 
-    fun updateTotals(offers: ArrayList<Order>) {
+    fun updateTotals(orders: ArrayList<Order>) {
         var realMoney = BigDecimal("0.0")
         var pendingMoney = BigDecimal("0.0")
         var incomeMoney = BigDecimal("0.0")
-        for (order in offers) {
+        for (order in orders) {
             // Amounts go through toString() into BigDecimal so a double like 0.1 stays exactly 0.1
             // instead of its long binary expansion.
             if (order.state == Order.STATE_SECOND) {
