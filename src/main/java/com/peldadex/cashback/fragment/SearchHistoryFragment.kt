@@ -30,7 +30,7 @@ class SearchHistoryFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         // Hot keywords are filled once per view and never cleared. Only the local section is
         // rebuilt after a delete.
-        populateHistory()
+        populateHotKeywords()
         populateLocalHistory()
         // Clears both the in-memory history and the stored rows, so the list stays empty after a
         // restart.
@@ -41,7 +41,7 @@ class SearchHistoryFragment : Fragment() {
         }
     }
 
-    fun populateHistory() {
+    fun populateHotKeywords() {
         val hotKeywords = SearchHistory.hotKeywords
         val inflater = LayoutInflater.from(context)
         hotKeywords.forEach {
